@@ -1,0 +1,225 @@
+package com.welvabex.spectrum2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+public class timerActivity extends Activity {
+	private RoundProgressBar mRoundProgressBar1;
+	private RelativeLayout timerlayout;
+	private RelativeLayout datalayout;
+	private Button starttimerbtn;
+	private Button stoptimerbtn;
+	private TextView portname;
+	private long delay = 0;
+
+	NumberPicker number1;
+	NumberPicker number2;
+
+	Runnable GetSec = new Runnable() {
+		@Override
+		public void run() {
+			delay--;
+			if (delay >= 0) {
+				mHandler.postDelayed(this, 1000);
+				String tt = String.format("%02d:%02d:%02d", delay / 3600,
+						delay % 3600 / 60, delay % 60);
+				mRoundProgressBar1.setStr(tt);
+				mRoundProgressBar1.setProgress((int) delay);
+			} else if (delay < 0) {
+				stoptimerbtn.setVisibility(View.GONE);
+				timerlayout.setVisibility(View.GONE);
+				starttimerbtn.setVisibility(View.VISIBLE);
+				datalayout.setVisibility(View.VISIBLE);
+			}
+
+		}
+	};
+
+	public Handler mHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			byte[] dat;
+			switch (msg.what) {
+			case 2005:
+				dat = msg.getData().getByteArray("DATA");
+				AnalyTimer(dat);
+				break;
+			}
+		}
+	};
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 去掉题头
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.timer);
+		config.timerHandler = mHandler;
+
+		timerlayout = (RelativeLayout) findViewById(R.id.timerlayout);
+		stoptimerbtn = (Button) findViewById(R.id.stoptimerbtn);
+		starttimerbtn = (Button) findViewById(R.id.starttimerbtn);
+		portname = (TextView) findViewById(R.id.portname);
+		mRoundProgressBar1 = (RoundProgressBar) findViewById(R.id.roundProgressBar1);
+		datalayout = (RelativeLayout) findViewById(R.id.timelayout);
+		number1 = (NumberPicker) this.findViewById(R.id.number1);
+		number2 = (NumberPicker) this.findViewById(R.id.number2);
+
+		portname.setText(config.lights.get(config.curBulb).name);
+
+		int i;
+		String[] strs1 = new String[24];
+		for (i = 0; i < 24; i++) {
+			strs1[i] = String.format("%02d", i);
+		}
+		number1.setDisplayedValues(strs1);
+		number1.setMinValue(0);
+		number1.setMaxValue(strs1.length - 1);
+		number1.setValue(0);
+
+		String[] strs2 = new String[60];
+		for (i = 0; i < 60; i++) {
+			strs2[i] = String.format("%02d", i);
+		}
+		number2.setDisplayedValues(strs2);
+		number2.setMinValue(0);
+		number2.setMaxValue(strs2.length - 1);
+		number2.setValue(1);
+	}
+
+	protected void onPause() {
+		mHandler.removeCallbacks(GetSec);
+		super.onPause();
+	}
+
+	protected void onResume() {
+		super.onResume();
+		GetRule();
+	}
+
+	private void GetRule() {
+		byte[] value = new byte[9];
+		value[0] = 0xf;
+		value[1] = 0x5;
+		value[2] = 0xa;
+		value[6] = 11;
+		value[7] = (byte) 0xff;
+		value[8] = (byte) 0xff;
+		config.SendMsg(mHandler, 2005, value);
+	}
+
+	private void AnalyTimer(byte[] dat) {
+		int data[];
+		int i;
+		Calendar cur, pro;
+		if (dat[4] == 0) {
+			datalayout.setVisibility(View.VISIBLE);
+			starttimerbtn.setVisibility(View.VISIBLE);
+
+			timerlayout.setVisibility(View.GONE);
+			stoptimerbtn.setVisibility(View.GONE);
+		} else {
+			data = new int[dat.length];
+			for (i = 0; i < dat.length; i++) {
+				data[i] = dat[i] & 0xff;
+			}
+			cur = Calendar.getInstance();
+			cur.add(Calendar.MONTH, 1);
+
+			pro = Calendar.getInstance();
+			pro.set(data[10] * 256 + data[11], data[9], data[8], data[7],
+					data[6], data[5]);
+
+			delay = (pro.getTimeInMillis() - cur.getTimeInMillis()) / 1000;
+			mRoundProgressBar1.setMax((int) delay);
+			mHandler.post(GetSec);
+			datalayout.setVisibility(View.GONE);
+			starttimerbtn.setVisibility(View.GONE);
+			timerlayout.setVisibility(View.VISIBLE);
+			stoptimerbtn.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void OnStart(View v) {
+		delay = number1.getValue() * 3600 + number2.getValue() * 60;
+		Calendar cur = Calendar.getInstance();
+		cur.add(Calendar.SECOND, (int) delay);
+
+		short[] cmd = new short[19];
+		cmd[0] = 0xf;
+		cmd[1] = 0xf;
+		cmd[2] = 0x9;
+		cmd[4] = 2;
+		cmd[5] = (short) cur.get(Calendar.SECOND);
+		cmd[6] = (short) cur.get(Calendar.MINUTE);
+		cmd[7] = (short) cur.get(Calendar.HOUR_OF_DAY);
+		cmd[8] = (short) cur.get(Calendar.DATE);
+		cmd[9] = (short) (cur.get(Calendar.MONTH) + 1);
+		cmd[10] = (short) (cur.get(Calendar.YEAR) / 256);
+		cmd[11] = (short) (cur.get(Calendar.YEAR) % 256);
+		cmd[17] = 0xff;
+		cmd[18] = 0xff;
+
+		int ii;
+		int checksum = 1;
+		for (ii = 2; ii < 16; ii++) {
+			checksum += cmd[ii];
+		}
+		cmd[16] = (short) (checksum & 0xff);
+
+		byte[] value = new byte[cmd.length];
+		for (ii = 0; ii < cmd.length; ii++) {
+			value[ii] = (byte) (cmd[ii] & 0xff);
+		}
+		config.SendMsg(mHandler, 2006, value);
+
+		mRoundProgressBar1.setMax((int) delay);
+		mHandler.post(GetSec);
+
+		datalayout.setVisibility(View.GONE);
+		starttimerbtn.setVisibility(View.GONE);
+		timerlayout.setVisibility(View.VISIBLE);
+		stoptimerbtn.setVisibility(View.VISIBLE);
+	}
+
+	public void OnStop(View v) {
+		short[] cmd = new short[19];
+		cmd[0] = 0xf;
+		cmd[1] = 0xf;
+		cmd[2] = 0x9;
+		cmd[17] = 0xff;
+		cmd[18] = 0xff;
+
+		int ii;
+		int checksum = 1;
+		for (ii = 2; ii < 16; ii++) {
+			checksum += cmd[ii];
+		}
+		cmd[16] = (short) (checksum & 0xff);
+
+		byte[] value = new byte[cmd.length];
+		for (ii = 0; ii < cmd.length; ii++) {
+			value[ii] = (byte) (cmd[ii] & 0xff);
+		}
+		config.SendMsg(mHandler, 2006, value);
+		mHandler.removeCallbacks(GetSec);
+		datalayout.setVisibility(View.VISIBLE);
+		starttimerbtn.setVisibility(View.VISIBLE);
+		timerlayout.setVisibility(View.GONE);
+		stoptimerbtn.setVisibility(View.GONE);
+	}
+
+	public void OnTimerBack(View v) {
+		finish();
+	}
+}
