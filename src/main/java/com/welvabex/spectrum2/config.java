@@ -230,7 +230,7 @@ public class config {
 	public static ArrayList<light> SceneArray=new ArrayList<>();
 	
 	
-	public static ArrayList curPointBulb=new ArrayList();
+	public static ArrayList<Integer> curPointBulb=new ArrayList<>();
     public static ArrayList<rulestruct> rulelist=new ArrayList();
     
     public static SharedPreferences sharedPreferences;
