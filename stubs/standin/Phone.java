@@ -28,13 +28,16 @@ import com.welvabex.spectrum2.config;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class Phone {
+	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
 	/** A fresh phone with the app just installed, Bluetooth on or off, and these bulbs in range. */
 	public static void setUp(boolean bluetoothOn, Bulb... bulbs) {
@@ -87,23 +90,26 @@ public class Phone {
 
 	/** Launches the app, lets its scan run out, and opens the main page it then starts. */
 	public static Activity start() {
+		screens.clear();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
 		settle();
-		main.start().postCreate(null).resume().visible();
+		screens.push(main.start().postCreate(null).resume().visible());
 		run(6000);
 		return open();
 	}
 
-	/** Opens the activity the app started last, as the phone does. */
+	/** Opens the activity the app started last over the one shown, as the phone does. */
 	public static Activity open() {
 		settle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			if (!screens.isEmpty())
+				screens.peek().pause();
+			screens.push(Robolectric.buildActivity(cls, intent).setup());
 			settle();
-			return activity;
+			return screens.peek().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -125,6 +131,12 @@ public class Phone {
 				|| (config.netThread != null && config.netThread.getHandler() == null))
 			Thread.yield();
 		for (int i = 0; i < 50; i++) {
+			// a finished activity goes, and the one below it shows again
+			while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
+				screens.pop().pause().stop().destroy();
+				if (!screens.isEmpty())
+					screens.peek().resume();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			idle(config.bleThread == null ? null : config.bleThread.getHandler());
 			idle(config.netThread == null ? null : config.netThread.getHandler());

@@ -109,7 +109,7 @@ public class rulelistActivity extends Activity {
 			rul.Color = Color.rgb(dat[26 + i * 30] & 0xff,
 					dat[27 + i * 30] & 0xff, dat[28 + i * 30] & 0xff);
 			rul.br = dat[29 + i * 30] & 0xff;
-			rul.fadetime = dat[31];
+			rul.fadetime = dat[31 + i * 30];
 			config.rulelist.add(rul);
 		}
 		adapter.notifyDataSetChanged();
