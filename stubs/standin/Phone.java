@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone where Robolectric alone differs from one: the BLE feature, the Bluetooth
  * adapter on (or off until the app switches it on), the permissions the user granted, services
- * bound with their real binders, the app's data folder as an install leaves it, and the launcher
- * that opens the activities the app starts. run() lets the phone's clock go on while the app's
+ * bound with their real binders, the app's data folder as an install leaves it, the launcher
+ * that opens the activities the app starts, and its gallery, camera and crop apps. run() lets the phone's clock go on while the app's
  * worker threads do their part.
  */
 package standin;
@@ -17,8 +17,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.welvabex.spectrum2.BluetoothLeService;
 import com.welvabex.spectrum2.DBManager;
@@ -27,6 +32,8 @@ import com.welvabex.spectrum2.MainActivity;
 import com.welvabex.spectrum2.config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -35,6 +42,7 @@ import java.util.Deque;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class Phone {
 	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -115,6 +123,37 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The phone's gallery, camera and crop apps: answers the activity's last request for a result.
+	 * The gallery and the camera give the picture, the crop cuts the square middle of the picture
+	 * it is handed and scales it to outputX by outputY.
+	 */
+	public static void answer(Activity activity, Bitmap picture) throws IOException {
+		settle();
+		ShadowActivity.IntentForResult request;
+		do { // plain starts are listed too, with no request code
+			request = shadowOf(activity).getNextStartedActivityForResult();
+		} while (request.requestCode < 0);
+		Intent data = new Intent();
+		Uri out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (out == null) {
+			out = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "picked.png"));
+			data.setData(out);
+		}
+		if ("com.android.camera.action.CROP".equals(request.intent.getAction())) {
+			Bitmap in = BitmapFactory.decodeFile(request.intent.getData().getPath());
+			int side = Math.min(in.getWidth(), in.getHeight());
+			picture = Bitmap.createScaledBitmap(Bitmap.createBitmap(in, (in.getWidth() - side) / 2,
+					(in.getHeight() - side) / 2, side, side), request.intent.getIntExtra("outputX", side),
+					request.intent.getIntExtra("outputY", side), true);
+		}
+		try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, file);
+		}
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+		settle();
+	}
+
 	/** Lets ms of the phone's clock pass. */
 	public static void run(long ms) {
 		for (long t = 0; t < ms; t += 50) {
@@ -131,16 +170,18 @@ public class Phone {
 				|| (config.netThread != null && config.netThread.getHandler() == null))
 			Thread.yield();
 		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			idle(config.bleThread == null ? null : config.bleThread.getHandler());
+			idle(config.netThread == null ? null : config.netThread.getHandler());
 			// a finished activity goes, and the one below it shows again
+			boolean closed = false;
 			while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 				screens.pop().pause().stop().destroy();
 				if (!screens.isEmpty())
 					screens.peek().resume();
+				closed = true;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			idle(config.bleThread == null ? null : config.bleThread.getHandler());
-			idle(config.netThread == null ? null : config.netThread.getHandler());
-			if (shadowOf(Looper.getMainLooper()).isIdle())
+			if (!closed && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 		}
 	}

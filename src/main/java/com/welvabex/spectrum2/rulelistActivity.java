@@ -134,8 +134,8 @@ public class rulelistActivity extends Activity {
 						if (which == 0) {
 							AnalyConfigRule();
 						} else {
-							config.SendMsg(mHandler, 2016, null);
 							config.rulelist.remove(config.curRule);
+							config.SendMsg(mHandler, 2016, null);
 							adapter.notifyDataSetChanged();
 						}
 						dialog.dismiss();

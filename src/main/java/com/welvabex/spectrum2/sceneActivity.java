@@ -243,6 +243,11 @@ public class sceneActivity extends Activity implements OnGestureListener {
 		startActivity(it);
 	}
 
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		detector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
 	public boolean onDown(MotionEvent e) {
 		return false;
 	}
