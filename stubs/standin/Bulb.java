@@ -2,7 +2,8 @@
  * Stand-in for a bulb (a device): it is found by LE scans under its advertised name, offers one
  * GATT service (0x2A00 name, 0xFFF1 serial and version, 0xFFF3 commands, 0xFFF4 answers), reads
  * the commands the app writes, keeps its own state and answers in notifications of at most 20
- * bytes.
+ * bytes. A firmware image uploaded on 0xFFF1 ends with its version (major, minor), which the bulb
+ * reports once the upload's checksum agrees.
  */
 package standin;
 
@@ -20,7 +21,7 @@ public class Bulb {
 	public final String advertised;
 	public final String address;
 	public String name;
-	public final int major, minor;
+	public int major, minor;
 	public int red = 255, green = 255, blue = 255, br = 200, nfc = 0, flashes = 0;
 	public boolean on = true;
 	public byte[] time = new byte[7];
@@ -30,7 +31,7 @@ public class Bulb {
 
 	private ByteArrayOutputStream command = new ByteArrayOutputStream();
 	private int commandLength = 0;
-	private int sum = 0;
+	private ByteArrayOutputStream image = new ByteArrayOutputStream();
 
 	public Bulb(String advertised, String address, String name, int major, int minor) {
 		this.advertised = advertised;
@@ -62,8 +63,7 @@ public class Bulb {
 	/** Takes a write and returns the notifications it answers with. */
 	public synchronized List<byte[]> write(int uuid, byte[] data) {
 		if (uuid == 0xFFF1) {
-			for (byte b : data)
-				sum += b & 0xFF;
+			image.write(data, 0, data.length);
 			return new ArrayList<>();
 		}
 		if (commandLength == 0) {
@@ -139,11 +139,18 @@ public class Bulb {
 			if (c[4] == 0) {
 				return answer(0xff, new byte[] { 0, 0 });
 			} else if (c[4] == 1) {
-				sum = 0;
+				image.reset();
 				return answer(0xff, new byte[] { 0, 1 });
 			} else if (c[4] == 2) {
-				int given = ((c[5] & 0xFF) << 8) | (c[6] & 0xFF);
-				uploaded = given == ((sum + 1) & 0xFFFF);
+				byte[] img = image.toByteArray();
+				int sum = 1;
+				for (byte b : img)
+					sum += b & 0xFF;
+				uploaded = (((c[5] & 0xFF) << 8) | (c[6] & 0xFF)) == (sum & 0xFFFF) && img.length > 1;
+				if (uploaded) {
+					major = img[img.length - 2];
+					minor = img[img.length - 1];
+				}
 				return answer(0xff, new byte[] { 0, (byte) (uploaded ? 2 : 3) });
 			}
 			return null;

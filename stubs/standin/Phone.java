@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone where Robolectric alone differs from one: the BLE feature, the Bluetooth
  * adapter on (or off until the app switches it on), the permissions the user granted, services
- * bound with their real binders, the app's data folder as an install leaves it, the launcher
- * that opens the activities the app starts, and its gallery, camera and crop apps. run() lets the phone's clock go on while the app's
- * worker threads do their part.
+ * bound with their real binders, the app's data folder as an install leaves it, external storage
+ * mounted, the launcher that opens the activities the app starts, and its gallery, camera and
+ * crop apps. run() lets the phone's clock go on while the app's worker threads do their part.
  */
 package standin;
 
@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Phone {
 	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -82,6 +83,7 @@ public class Phone {
 		bind(app, LocalService.class);
 		bind(app, BluetoothLeService.class);
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File data = new File(DBManager.DB_PATH);
 		File[] old = data.listFiles();
 		for (int i = 0; old != null && i < old.length; i++)

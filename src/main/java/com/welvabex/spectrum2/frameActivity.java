@@ -75,7 +75,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 				if (config.lights.get(i).mConnectionState != BluetoothProfile.STATE_CONNECTED)
 					continue;
 				if (Float.parseFloat(config.new_ver) > Float.parseFloat(config.lights.get(i).ver) && 
-					Float.parseFloat(config.lights.get(i).ver) > 3.17) 
+					Float.parseFloat(config.lights.get(i).ver) > 3.17f) 
 				{
 					config.updateID = i;
 					System.out.printf("upgrade other...........name=%s\n", config.lights.get(config.updateID).name);
@@ -109,6 +109,9 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 
 		public void handleMessage(Message msg){
 			switch(msg.what){
+			case config.NET_GETVER:
+				GetServerBulbVer(config.lights.get(config.updateID).sn);
+				break;
 			case 1302:
 				AnalyVersion(msg.getData().getString("response"));
 				break;
@@ -210,6 +213,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 		progrtext = (TextView) showdialog.findViewById(R.id.progrtext);
 		textname = (TextView) showdialog.findViewById(R.id.textname);
 		config.frameHandler = mHandler;
+		checkVersion();
 	}
 	public void initTabHost(){
 	}
@@ -233,7 +237,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 			if (config.lights.get(i).mConnectionState == BluetoothProfile.STATE_CONNECTED)
 			{
 				if (Float.parseFloat(config.new_ver) > Float.parseFloat(config.lights.get(i).ver) && 
-				Float.parseFloat(config.lights.get(i).ver) > 3.17) 
+				Float.parseFloat(config.lights.get(i).ver) > 3.17f) 
 				{
 					new AlertDialog.Builder(this).
 					setMessage(getString(R.string.upgrademsg)).
