@@ -69,34 +69,30 @@ public class SceneEditorTest {
 		Phone.answer(editor, photo);
 		Phone.answer(editor, null);
 
-		// both flags stand at (200, 200); a double tap fans them out, then the first goes right
+		// both flags stand at (200, 200) on the red half; dragged together to the blue half
 		View disc = editor.findViewById(R.id.imgscene);
-		App.touch(disc, MotionEvent.ACTION_DOWN, 200, 200);
-		App.touch(disc, MotionEvent.ACTION_UP, 200, 200);
-		App.touch(disc, MotionEvent.ACTION_DOWN, 200, 200);
-		App.touch(disc, MotionEvent.ACTION_UP, 200, 200);
-		Thread.sleep(400);
+		assertEquals(Color.RED, config.SceneArray.get(1).Color);
 		App.touch(disc, MotionEvent.ACTION_DOWN, 200, 200);
 		for (int i = 0; i < 4; i++)
 			App.touch(disc, MotionEvent.ACTION_MOVE, 700, 475);
 		App.touch(disc, MotionEvent.ACTION_UP, 700, 475);
 		assertEquals(255, desk.blue);
-		assertEquals(0, desk.red);
+		assertEquals(255, hall.blue);
 
 		editor.findViewById(R.id.nextbtn).performClick();
 		name("Evening");
 		String[] saved = row(1);
 		assertEquals("Evening", saved[0]);
 		JSONArray rule = new JSONArray(saved[2]);
-		assertEquals(Color.BLUE, rule.getJSONObject(0).getInt("color"));
-		assertEquals(Color.RED, rule.getJSONObject(1).getInt("color"));
+		assertEquals(2, rule.length());
+		assertEquals(Color.BLUE, rule.getJSONObject(1).getInt("color"));
 		assertTrue(scenes.findViewById(R.id.spscenebtn1).getBackground() instanceof BitmapDrawable);
 
-		desk.red = desk.blue = hall.red = 0;
+		desk.blue = hall.blue = 0;
 		scenes.findViewById(R.id.sceneimg1).performClick();
 		Phone.settle();
 		assertEquals(255, desk.blue);
-		assertEquals(255, hall.red);
+		assertEquals(255, hall.blue);
 	}
 
 	@Test

@@ -100,10 +100,12 @@ public class UpgradeTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.newappmsg),
 				org.robolectric.Shadows.shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-		Thread.sleep(4000);
-
-		Intent install = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent install = null;
+		for (int i = 0; i < 100 && install == null; i++) {
+			Thread.sleep(100);
+			Phone.settle();
+			install = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(Arrays.equals(apk, Files.readAllBytes(Paths.get(install.getData().getPath()))));
 	}
