@@ -854,7 +854,7 @@ public class BleThread extends Thread {
 				cmd[12]);
 
 		if (Float.parseFloat(config.lights
-				.get(tag).ver) > 3.17
+				.get(tag).ver) > 3.17f
 				&& Float.parseFloat(config.lights.get(tag).ver) < 3.2) {
 			config.curBulb = tag;
 			closepair();

@@ -25,7 +25,8 @@ public class MyListView extends BaseAdapter{
 	Context context;
 	Handler msgHandler;
 	/**
-	 * Holds the latest progress from whichever bar moved last; one field serves all rows.
+	 * Holds the latest progress from whichever bar moved last; one field serves all rows, so Stop
+	 * reads its own bar.
 	 */
 	private int bri = 0;
 	
@@ -153,7 +154,7 @@ public class MyListView extends BaseAdapter{
 		viewHolder.bright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     		@Override
     		public void onStopTrackingTouch(SeekBar seekBar) {		
-    			config.lights.get(ps).br = bri;
+    			config.lights.get(ps).br = seekBar.getProgress();
     			config.curBulb = ps;
     			config.SendMsg(null, 2013, null);
     		}

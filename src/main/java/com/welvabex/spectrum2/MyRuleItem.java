@@ -122,9 +122,7 @@ public class MyRuleItem extends BaseAdapter{
 			public boolean onLongClick(View arg0) {
 				config.curRule = ps;
 				msgHandler.sendEmptyMessage(1111);
-				// Returning false leaves the long press unconsumed, so lifting the finger also
-				// runs the click listener and 1110 follows 1111.
-				return false;
+				return true;
 			}
 		});//长按事件
 		

@@ -48,9 +48,10 @@ public class colorscene extends Activity {
 		zoomScene.bringToFront();
 		isedit = getIntent().getBooleanExtra("EDIT", false);
 		nextbtn.setText(getString(R.string.ok));
-		// SceneArray is shared and rebuilt on every open. Edit mode reloads it from the stored
-		// rule; a new scene starts with the first light, if there is one.
+		// SceneArray and the selection are shared and rebuilt on every open. Edit mode reloads them
+		// from the stored rule; a new scene starts with the first light, if there is one.
 		config.SceneArray.clear();
+		config.curPointBulb.clear();
 		if (isedit) {
 			newPath = config.SceneList.get(config.curScene).pic;
 			zoomScene.setbkground(newPath);
@@ -96,6 +97,7 @@ public class colorscene extends Activity {
 				newle.x = obj.getInt("x");
 				newle.y = obj.getInt("y");
 				config.SceneArray.add(newle);
+				config.curPointBulb.add(i);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -93,7 +93,7 @@ public class editActivity extends Activity  {
         .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {   
                     SetName(editText.getText().toString());
-                    devname.setText(editText.getText().toString());
+                    devname.setText(config.lights.get(config.curBulb).name);
             }
         })
         .setNegativeButton(getResources().getString(R.string.cancel),null).show();

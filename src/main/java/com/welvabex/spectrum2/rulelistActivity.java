@@ -52,6 +52,7 @@ public class rulelistActivity extends Activity {
 
 		myList = (ListView) findViewById(R.id.listrule);
 		listItem = new ArrayList<HashMap<String, Object>>();
+		config.rulelist.clear();
 
 		adapter = new MyRuleItem(this, mHandler);
 		myList.setAdapter(adapter);

@@ -244,12 +244,12 @@ public class sceneActivity extends Activity implements OnGestureListener {
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		detector.onTouchEvent(ev);
-		return super.dispatchTouchEvent(ev);
+		boolean handled = detector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev) || handled;
 	}
 
 	public boolean onDown(MotionEvent e) {
-		return false;
+		return true;
 	}
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,

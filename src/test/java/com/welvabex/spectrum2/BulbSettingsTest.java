@@ -68,6 +68,7 @@ public class BulbSettingsTest {
 
 		rename(edit, "");
 		assertEquals("Old", old.name);
+		assertEquals("Old", ((TextView) edit.findViewById(R.id.devname)).getText().toString());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.nameisempty),
 				ShadowToast.getTextOfLatestToast());
 	}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -94,7 +95,7 @@ public class RulesTest {
 		rule(desk, 2, 0x80 | 0x7F, 25500, 2200, 0);
 		rule(desk, 3, 0x80, 600, 700, 0);
 		rule(desk, 4, 0x80 | 0x0A, 600, 700, 0);
-		App.startWith(desk);
+		App.startWith(desk, App.bulb("C4:BE:84:00:00:02", "Hall", 25));
 		Activity list = openRules();
 
 		String[] days = { RuntimeEnvironment.getApplication().getString(R.string.workday),
@@ -115,6 +116,11 @@ public class RulesTest {
 		list.findViewById(R.id.addrule).performClick();
 		Phone.settle();
 		assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// the next bulb's list shows none of these while its own rules are read
+		list.finish();
+		Activity other = App.press(App.row(1).findViewById(R.id.rulebtn));
+		assertEquals(0, ((ListView) other.findViewById(R.id.listrule)).getCount());
 	}
 
 	@Test
@@ -131,8 +137,11 @@ public class RulesTest {
 		Phone.run(1500);
 		assertEquals((byte) 0x3E, desk.rules[17]);
 
-		listRow(list, 0).performLongClick();
-		Phone.settle();
+		// a press held on a row opens the menu and no editor
+		App.touch(listRow(list, 0), MotionEvent.ACTION_DOWN, 10, 10);
+		Phone.run(1000);
+		App.touch(listRow(list, 0), MotionEvent.ACTION_UP, 10, 10);
+		assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		AlertDialog menu = App.dialog();
 		org.robolectric.Shadows.shadowOf(menu).clickOnItem(1);
 		Phone.run(1500);

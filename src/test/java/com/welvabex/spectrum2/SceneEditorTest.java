@@ -93,6 +93,11 @@ public class SceneEditorTest {
 		Phone.settle();
 		assertEquals(255, desk.blue);
 		assertEquals(255, hall.blue);
+
+		// a new scene starts with its own one bulb selected, whatever the last one chose
+		View fresh = App.press(scenes.findViewById(R.id.addbtn)).findViewById(R.id.imgscene);
+		App.touch(fresh, MotionEvent.ACTION_DOWN, 200, 200);
+		assertEquals(1, config.curPointBulb.size());
 	}
 
 	@Test

@@ -105,6 +105,19 @@ public class ScenesTest {
 		assertEquals(View.INVISIBLE, scenes.findViewById(R.id.spscenebtn2).getVisibility());
 	}
 
+	/** A horizontal fling on the screen, from the middle of the view. */
+	static void fling(View from, int dx) {
+		int[] at = new int[2];
+		from.getLocationInWindow(at);
+		float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
+		View screen = App.frame.getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+		Phone.run(500);
+	}
+
 	@Test
 	public void aFlingTurnsToTheSecondPageWhoseScenesApply() {
 		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
@@ -115,18 +128,17 @@ public class ScenesTest {
 		ViewFlipper pages = (ViewFlipper) scenes.findViewById(R.id.ViewFlipper01);
 		assertEquals(2, pages.getChildCount());
 
-		View screen = App.frame.getWindow().getDecorView();
-		long t = android.os.SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 900, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 500, 900, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 900, 0));
-		Phone.run(500);
+		// from a label and from an empty slot, as well as from a picture
+		fling(pages.getChildAt(0).findViewById(R.id.scenename3), -600);
 		assertEquals(1, pages.getDisplayedChild());
 
 		pages.getChildAt(1).findViewById(R.id.sceneimg1).performClick();
 		Phone.settle();
 		assertEquals(10, desk.blue);
 		assertEquals(100, desk.br);
+
+		fling(pages.getChildAt(1).findViewById(R.id.scenename3), 600);
+		assertEquals(0, pages.getDisplayedChild());
 	}
 
 	@Test

@@ -28,7 +28,9 @@ public class SyncTest {
 		desk.red = 255;
 		desk.green = desk.blue = 0;
 		desk.br = 120;
-		App.startWith(desk, new Bulb("LEDBELF", "C4:BE:84:00:00:02", "Hall", 3, 17));
+		Bulb hall = new Bulb("LEDBELF", "C4:BE:84:00:00:02", "Hall", 3, 17);
+		hall.nfc = 1;
+		App.startWith(desk, hall);
 
 		View row = App.row(0);
 		assertEquals("Desk", ((TextView) row.findViewById(R.id.lightname)).getText().toString());
@@ -38,6 +40,8 @@ public class SyncTest {
 		assertEquals(2, config.lights.get(1).mConnectionState);
 		assertEquals("Hall", config.lights.get(1).name);
 		assertEquals("3.17", config.lights.get(1).ver);
+		// only 3.18 and 3.19 have proximity switched off at the sync
+		assertEquals(1, hall.nfc);
 	}
 
 	@Test
@@ -55,7 +59,9 @@ public class SyncTest {
 	@Test
 	public void movingARowSliderReachesTheBulb() {
 		Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", "Desk", 3, 25);
-		App.startWith(desk);
+		Bulb hall = new Bulb("DELIGHT", "C4:BE:84:00:00:02", "Hall", 3, 25);
+		hall.br = 50;
+		App.startWith(desk, hall);
 
 		SeekBar slider = (SeekBar) App.row(0).findViewById(R.id.seekbr);
 		float y = slider.getHeight() / 2f, right = slider.getWidth() - slider.getPaddingRight();
@@ -68,6 +74,14 @@ public class SyncTest {
 		assertEquals(100, desk.br, 2);
 		slider = (SeekBar) App.row(0).findViewById(R.id.seekbr);
 		assertEquals(desk.br, slider.getProgress());
+
+		// a touch on the other row's thumb that does not move it sends that row's own value
+		SeekBar other = (SeekBar) App.row(1).findViewById(R.id.seekbr);
+		float thumb = other.getPaddingLeft() + (right - other.getPaddingLeft()) / 4;
+		App.touch(other, MotionEvent.ACTION_DOWN, thumb, y);
+		App.touch(other, MotionEvent.ACTION_UP, thumb, y);
+		Phone.run(4000);
+		assertEquals(50, hall.br);
 	}
 
 	@Test
