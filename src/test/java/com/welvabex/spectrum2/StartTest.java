@@ -69,8 +69,8 @@ public class StartTest {
 
 	@Test
 	public void withASavedListTheScanOnlyFindsTheSavedBulbs() {
-		Phone.setUp(true, new Bulb("DELIGHT", "C4:BE:84:00:00:01", "Saved", 3, 25),
-				new Bulb("DELIGHT", "C4:BE:84:00:00:02", "New", 3, 25));
+		Phone.setUp(true, App.bulb("C4:BE:84:00:00:01", "Saved", 25),
+				App.bulb("C4:BE:84:00:00:02", "New", 25));
 		RuntimeEnvironment.getApplication().getSharedPreferences("LightList", 0).edit()
 				.putString("list", "[{\"addr\":\"C4:BE:84:00:00:01\",\"name\":\"Saved\",\"cmg\":0,\"style\":0}]")
 				.commit();

@@ -24,7 +24,7 @@ public class SyncTest {
 
 	@Test
 	public void syncConnectsTheBulbsAndReadsNameVersionAndStatus() {
-		Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", "Desk", 3, 25);
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
 		desk.red = 255;
 		desk.green = desk.blue = 0;
 		desk.br = 120;
@@ -46,7 +46,7 @@ public class SyncTest {
 
 	@Test
 	public void aBulbOutOfRangeStaysNotConnected() {
-		Phone.setUp(true, new Bulb("DELIGHT", "C4:BE:84:00:00:01", "Desk", 3, 25));
+		Phone.setUp(true, App.bulb("C4:BE:84:00:00:01", "Desk", 25));
 		RuntimeEnvironment.getApplication().getSharedPreferences("LightList", 0).edit().putString("list", "[{\"addr\":\"C4:BE:84:00:00:09\",\"name\":\"Gone\",\"cmg\":0,\"style\":0},"
 				+ "{\"addr\":\"C4:BE:84:00:00:01\",\"name\":\"Desk\",\"cmg\":0,\"style\":0}]").commit();
 		App.frame = Phone.start();
@@ -58,8 +58,8 @@ public class SyncTest {
 
 	@Test
 	public void movingARowSliderReachesTheBulb() {
-		Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", "Desk", 3, 25);
-		Bulb hall = new Bulb("DELIGHT", "C4:BE:84:00:00:02", "Hall", 3, 25);
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
+		Bulb hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
 		hall.br = 50;
 		App.startWith(desk, hall);
 
@@ -87,7 +87,7 @@ public class SyncTest {
 	@Test
 	public void theSavedListSurvivesARestartWithQuotesAndBackslashes() {
 		String name = "Tom's \"big\" \\lamp\\";
-		App.startWith(new Bulb("DELIGHT", "C4:BE:84:00:00:01", name, 3, 25));
+		App.startWith(App.bulb("C4:BE:84:00:00:01", name, 25));
 
 		config.lights.clear();
 		Robolectric.buildActivity(MainActivity.class).create();
