@@ -33,9 +33,6 @@ public class BleThread extends Thread {
 
 	private BluetoothGattCharacteristic mGattNotify = null;
 
-	private byte[] procmd = new byte[256];
-	private int lastpos = 0, cmdlen = 0;
-
 	public BleThread(Context cont) {
 	}
 
@@ -164,7 +161,9 @@ public class BleThread extends Thread {
 				gattCharacteristic = gattCharacteristic0;
 				System.out.printf("%s\n", gattCharacteristic.getUuid()
 						.toString());
-				switch ((int) gattCharacteristic.getUuid().timestamp()) {
+				// the leading 32 bits, the short id of a UUID on the Bluetooth base; unlike
+				// timestamp(), this takes a UUID of any version
+				switch ((int) (gattCharacteristic.getUuid().getMostSignificantBits() >>> 32)) {
 				case 0x2A00:
 					config.lights.get(tag).mGattServer = gattCharacteristic;
 					break;
@@ -315,15 +314,16 @@ public class BleThread extends Thread {
 
 	public String download() {
 		StringBuffer sb = new StringBuffer();
-		String line = null;
+		int ch;
 		BufferedReader buffer = null;
 		try {
 			URL url = new URL(config.new_url);
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			// one char per byte, line breaks kept: the image is binary
 			buffer = new BufferedReader(new InputStreamReader(
-					urlConn.getInputStream()));
-			while ((line = buffer.readLine()) != null) {
-				sb.append(line);
+					urlConn.getInputStream(), "ISO-8859-1"));
+			while ((ch = buffer.read()) != -1) {
+				sb.append((char) ch);
 			}
 			updateData = new char[sb.toString().length()];
 			updateData = sb.toString().toCharArray();
@@ -351,8 +351,9 @@ public class BleThread extends Thread {
 	private void localUpgrade() {
 		System.out.printf("url=[%s]\n", config.new_url);
 		HttpPost httpRequest = new HttpPost(config.new_url);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient()
+			HttpResponse httpResponse = client
 					.execute(httpRequest);
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
 			updateData = new char[strResult.length()];
@@ -370,6 +371,9 @@ public class BleThread extends Thread {
 		} catch (Exception e) {
 			System.out.println("time out");
 			e.printStackTrace();
+			config.frameHandler.sendEmptyMessage(2022);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -499,13 +503,15 @@ public class BleThread extends Thread {
 			if (config.lights.get(i).address.equalsIgnoreCase(addr))
 				return i;
 		}
-		return 0;
+		return -1; // no longer listed
 	}
 
 	private void SetSceneBR() {
 		for (int i = 0; i < config.curPointBulb.size(); i++) {
 			int pos = GetFromSceneList(config.SceneArray.get(
 					config.curPointBulb.get(i)).address);
+			if (pos < 0)
+				continue;
 			config.lights.get(pos).br = config.SceneArray.get(config.curPointBulb
 					.get(i)).br;
 			config.lights.get(pos).Color = config.SceneArray.get(config.curPointBulb
@@ -533,6 +539,8 @@ public class BleThread extends Thread {
 				JSONObject rulebj = mJsonArray.getJSONObject(i);
 				String addr = rulebj.getString("addr");
 				int pos = GetFromSceneList(addr);
+				if (pos < 0)
+					continue;
 				config.lights.get(pos).Color = rulebj.getInt("color");
 				config.lights.get(pos).br = rulebj.getInt("br");
 				SetSlowBR(pos);
@@ -699,9 +707,11 @@ public class BleThread extends Thread {
 				System.out.printf("%x ", pktN[k]);
 			}
 			System.out.printf("\n");
-			config.lights.get(config.curBulb).mGattWrite.setValue(pktN);
-			config.mBluetoothLeService.writeCharacteristic(config.curBulb,
-					config.lights.get(config.curBulb).mGattWrite);
+			if (config.lights.get(config.curBulb).mGattWrite != null) {
+				config.lights.get(config.curBulb).mGattWrite.setValue(pktN);
+				config.mBluetoothLeService.writeCharacteristic(config.curBulb,
+						config.lights.get(config.curBulb).mGattWrite);
+			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -729,23 +739,29 @@ public class BleThread extends Thread {
 	private void AnalyAvailable(int tag, byte[] cmd) {
 		if (tag >= config.lights.size())
 			return;
-		// collect notification fragments until the full command is received
-		if (lastpos == 0 && cmd[0] == (byte) 0x0f) {
-			cmdlen = (int) (cmd[1] & 0xFF) + 4;
+		// collect each light's notification fragments until its full command is received
+		config.light l = config.lights.get(tag);
+		byte[] procmd = l.procmd;
+		if (l.lastpos == 0 && cmd[0] == (byte) 0x0f) {
+			l.cmdlen = (int) (cmd[1] & 0xFF) + 4;
 			System.arraycopy(cmd, 0, procmd, 0, cmd.length);
-			lastpos = cmd.length;
-		} else if (lastpos != 0 && lastpos + cmd.length < 256) {
-			System.arraycopy(cmd, 0, procmd, lastpos, cmd.length);
-			lastpos += cmd.length;
+			l.lastpos = cmd.length;
+		} else if (l.lastpos != 0 && l.lastpos + cmd.length < 256) {
+			System.arraycopy(cmd, 0, procmd, l.lastpos, cmd.length);
+			l.lastpos += cmd.length;
 		}
 
-		if (cmdlen != 0 && cmdlen == lastpos) {
+		if (l.cmdlen != 0 && l.cmdlen == l.lastpos) {
 			System.out.printf("tag=%d  ", tag);
-			for (int i = 0; i < lastpos; i++)
+			for (int i = 0; i < l.lastpos; i++)
 				System.out.printf("%x ", procmd[i]);
 			System.out.printf("\n");
-		} else
+		} else {
+			// past the expected length the command is lost; the next one starts anew
+			if (l.lastpos > l.cmdlen)
+				l.lastpos = 0;
 			return;
+		}
 
 		Message msg;
 		Bundle bundler;
@@ -788,8 +804,8 @@ public class BleThread extends Thread {
 		case 0x08:
 			msg = new Message();
 			msg.what = 2004;
-			command = new byte[cmdlen];
-			System.arraycopy(procmd, 0, command, 0, cmdlen);
+			command = new byte[l.cmdlen];
+			System.arraycopy(procmd, 0, command, 0, l.cmdlen);
 			bundler = new Bundle();
 			bundler.putByteArray("DATA", command);
 			msg.setData(bundler);
@@ -798,8 +814,8 @@ public class BleThread extends Thread {
 		case 0x0a:
 			msg = new Message();
 			msg.what = 2005;
-			command = new byte[cmdlen];
-			System.arraycopy(procmd, 0, command, 0, cmdlen);
+			command = new byte[l.cmdlen];
+			System.arraycopy(procmd, 0, command, 0, l.cmdlen);
 			bundler = new Bundle();
 			bundler.putByteArray("DATA", command);
 			msg.setData(bundler);
@@ -815,8 +831,8 @@ public class BleThread extends Thread {
 			break;
 		}
 
-		lastpos = 0;
-		cmdlen = 0;
+		l.lastpos = 0;
+		l.cmdlen = 0;
 	}
 
 	private void AnalyDataName(int tag, byte[] cmd) {

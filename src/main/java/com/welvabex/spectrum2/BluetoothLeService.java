@@ -92,6 +92,9 @@ public class BluetoothLeService extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        // A handle from an earlier connect is closed first, so its client slot is released.
+        if (config.lights.get(tag).mBluetoothGatt != null)
+            config.lights.get(tag).mBluetoothGatt.close();
         config.lights.get(tag).mBluetoothGatt = device.connectGatt(this, true, mGattCallback);
         return true;
     }
@@ -102,14 +105,14 @@ public class BluetoothLeService extends Service {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
         }
-        // Tag 0xff means every light. Entries without a connection are skipped.
+        // Tag 0xff means every light. Entries without a connection are skipped, for one light too.
         if (tag == 0xff) {
             for (int i = 0; i < config.lights.size(); i++) {
                 if (config.lights.get(i).mBluetoothGatt != null) {
                     config.lights.get(i).mBluetoothGatt.disconnect();
                 }
             }
-        } else {
+        } else if (config.lights.get(tag).mBluetoothGatt != null) {
             config.lights.get(tag).mBluetoothGatt.disconnect();
         }
 

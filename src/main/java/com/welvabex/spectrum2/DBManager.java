@@ -38,23 +38,23 @@ public class DBManager {
 
     /**
      * The bundled R.raw.lightdata is copied only when the file does not exist yet. An existing
-     * database is never replaced. An I/O failure returns null.
+     * database is never replaced. An I/O failure returns null and removes a partial copy, so the
+     * next start copies again.
      */
     private SQLiteDatabase openDatabase(String dbfile) {
         SQLiteDatabase db = null;
         try {
             if (!(new File(dbfile).exists())) {
-                InputStream is = this.context.getResources().openRawResource(
+                try (InputStream is = this.context.getResources().openRawResource(
                         R.raw.lightdata);
-                FileOutputStream fos = new FileOutputStream(dbfile);
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int count = 0;
-                // read() returns -1 at end of stream, which ends the loop.
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
+                     FileOutputStream fos = new FileOutputStream(dbfile)) {
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int count = 0;
+                    // read() returns -1 at end of stream, which ends the loop.
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                    }
                 }
-                fos.close();
-                is.close();
             }
             db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
             return db;
@@ -64,12 +64,14 @@ public class DBManager {
         } catch (IOException e) {
             Log.e("Database", "IO exception");
             e.printStackTrace();
+            new File(dbfile).delete();
         }
         return db;
     }
 
     public void closeDatabase() {
-        this.database.close();
+        if (this.database != null)
+            this.database.close();
     }
 
     /**
@@ -90,6 +92,7 @@ public class DBManager {
             Cursor cur = db.rawQuery("SELECT * FROM scene", null);
             cur.moveToLast();
             config.SceneList.get(scene).id = cur.getInt(cur.getColumnIndex("id"));
+            cur.close();
             System.out.printf("new id=%d\n", config.SceneList.get(scene).id);
         } else {
             // The id is written back with the same value, so the row keeps its key.

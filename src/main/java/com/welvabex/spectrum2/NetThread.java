@@ -19,6 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Worker thread with its own message loop; each request is a Message posted to getHandler() and
@@ -111,7 +112,8 @@ public class NetThread extends Thread {
 				// Line breaks are dropped; lines are joined directly.
 				while ((line = bufferedReader.readLine()) != null)
 					result += line;
-			}
+			} else // releases the client's one connection for the next request
+				EntityUtils.consume(httpResponse.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("gethttp time out");

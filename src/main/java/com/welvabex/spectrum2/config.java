@@ -197,6 +197,9 @@ public class config {
 	    BluetoothGattCharacteristic mGattWrite=null;
 	    BluetoothGattCharacteristic mGattReadVer=null;
 	    BluetoothGatt mBluetoothGatt=null;
+	    // this bulb's answer, collected from its notification fragments by BleThread
+	    byte[] procmd=new byte[256];
+	    int lastpos=0, cmdlen=0;
 
 	    
 	    

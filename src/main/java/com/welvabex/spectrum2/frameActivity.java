@@ -57,7 +57,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 			
 			Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 100);
-			toast.setDuration(1000);
+			toast.setDuration(Toast.LENGTH_LONG);
 			toast.show();
 		}
 	};
@@ -148,7 +148,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 					
 					Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 100);
-					toast.setDuration(3000);
+					toast.setDuration(Toast.LENGTH_LONG);
 					toast.show();
 					showdialog.dismiss();
 					mHandler.postDelayed(UpdateOther,20000);
@@ -156,6 +156,10 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 				break;
 			case 2022:
 				showdialog.dismiss();
+				break;
+			case config.DOWN_ERROR:
+				Toast.makeText(getApplicationContext(), getString(R.string.upgrade) + " "
+						+ getString(R.string.failed), Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -286,6 +290,8 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 				} catch (Exception e) {
 					Message msg = new Message();
 					msg.what = 1301;
+					mHandler.sendMessage(msg);
+					pd.dismiss();
 					e.printStackTrace();
 				}
 			}
@@ -332,19 +338,19 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 			InputStream is = conn.getInputStream();
 			File file = new File(Environment.getExternalStorageDirectory(),
 					"updata.apk");
-			FileOutputStream fos = new FileOutputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024*10];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				pd.setProgress(total);
+			try (BufferedInputStream bis = new BufferedInputStream(is);
+					FileOutputStream fos = new FileOutputStream(file)) {
+				byte[] buffer = new byte[1024*10];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					pd.setProgress(total);
+				}
+			} finally {
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;

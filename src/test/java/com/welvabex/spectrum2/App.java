@@ -3,12 +3,15 @@ package com.welvabex.spectrum2;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import standin.Bulb;
 import standin.Phone;
@@ -41,6 +44,10 @@ class App {
 	static Activity press(View v) {
 		v.performClick();
 		return Phone.open();
+	}
+
+	static ShadowBluetoothGatt link(BluetoothGatt gatt) {
+		return (ShadowBluetoothGatt) Shadow.extract(gatt);
 	}
 
 	static AlertDialog dialog() {

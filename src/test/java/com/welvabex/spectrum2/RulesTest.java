@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,5 +153,45 @@ public class RulesTest {
 		assertEquals((byte) 0x41, desk.rules[17]);
 		assertEquals(0, desk.rules[30]);
 		assertEquals(1, config.rulelist.size());
+	}
+
+	/** A notification from light i, as its link hands it to the app. */
+	static void answer(int i, byte[] fragment) {
+		BluetoothGatt gatt = config.lights.get(i).mBluetoothGatt;
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), 0x10, 0x01);
+		c.setValue(fragment);
+		App.link(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+	}
+
+	@Test
+	public void answersOfTwoBulbsComingTogetherAreEachRead() {
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
+		rule(desk, 0, 0x80 | 0x3E, 705, 2300, 15);
+		App.startWith(desk, hall);
+		openRules();
+		byte[] getRules = { 0x0f, 5, 8, 0, 0, 0, 9, -1, -1 }, getStatus = { 0x0f, 5, 4, 0, 0, 0, 5, -1, -1 };
+
+		// Hall's status comes between the fragments of Desk's rules
+		rule(desk, 1, 0x41, 800, 2000, 40);
+		hall.br = 50;
+		List<byte[]> rules = desk.write(0xFFF3, getRules);
+		answer(0, rules.get(0));
+		answer(1, hall.write(0xFFF3, getStatus).get(0));
+		for (int i = 1; i < rules.size(); i++)
+			answer(0, rules.get(i));
+		Phone.settle();
+		assertEquals(2, config.rulelist.size());
+		assertEquals(50, config.lights.get(1).br);
+
+		// a fragment that comes twice runs past the answer's length: that answer is lost, the next one is read
+		answer(0, rules.get(0));
+		answer(0, rules.get(1));
+		for (int i = 1; i < rules.size(); i++)
+			answer(0, rules.get(i));
+		rule(desk, 2, 0x80, 600, 700, 0);
+		for (byte[] fragment : desk.write(0xFFF3, getRules))
+			answer(0, fragment);
+		Phone.settle();
+		assertEquals(3, config.rulelist.size());
 	}
 }

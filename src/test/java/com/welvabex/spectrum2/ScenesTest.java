@@ -67,9 +67,9 @@ public class ScenesTest {
 	public void aTappedSceneGivesEachBulbItsColour() {
 		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
 		App.startWith(desk, hall);
-		// the first bulb it names is no longer listed; the listed ones still get their colours
+		// the first and last bulbs it names are no longer listed; the listed ones get their own colours
 		addScene("Evening", "[" + rule("C4:BE:84:00:00:09", 0xff00ff00, 30) + "," + rule(desk.address, 0xffff0000, 150)
-				+ "," + rule(hall.address, 0xff0000ff, 80) + "]");
+				+ "," + rule(hall.address, 0xff0000ff, 80) + "," + rule("C4:BE:84:00:00:0A", 0xff00ff00, 30) + "]");
 		Activity scenes = scenes();
 		assertEquals("Evening", ((TextView) scenes.findViewById(R.id.scenename1)).getText().toString());
 		assertEquals(View.VISIBLE, scenes.findViewById(R.id.spscenebtn1).getVisibility());

@@ -2,12 +2,16 @@ package com.welvabex.spectrum2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +98,19 @@ public class SyncTest {
 		assertEquals(1, config.lights.size());
 		assertEquals(name, config.lights.get(0).name);
 		assertEquals("C4:BE:84:00:00:01", config.lights.get(0).address);
+	}
+
+	@Test
+	public void aBulbWithACharacteristicOfItsOwnKeepsSyncing() {
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
+		App.startWith(desk);
+		BluetoothGatt gatt = config.lights.get(0).mBluetoothGatt;
+		gatt.getServices().get(0).addCharacteristic(new BluetoothGattCharacteristic(
+				UUID.fromString("9e5d1e47-5c13-43a0-8635-82ad38a1386f"), 0x02, 0x01));
+		App.link(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+		desk.br = 77;
+		Phone.run(4000);
+
+		assertEquals(77, config.lights.get(0).br);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ public class UpgradeTest {
 		server = new UpdateServer("3.30", file(1013), 103, new byte[0]);
 		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 20);
 		App.startWith(desk, hall);
+		BluetoothGatt hallLink = config.lights.get(1).mBluetoothGatt;
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.settle();
@@ -64,6 +66,8 @@ public class UpgradeTest {
 		Phone.run(4000);
 		assertEquals(30, desk.minor);
 		assertEquals("3.30", config.lights.get(0).ver);
+		// Hall, let go for the upload, is linked anew and its first link closed
+		assertTrue(App.link(hallLink).isClosed());
 
 		Phone.run(21000);
 		assertTrue(hall.uploaded);
@@ -108,6 +112,20 @@ public class UpgradeTest {
 		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(Arrays.equals(apk, Files.readAllBytes(Paths.get(install.getData().getPath()))));
+	}
+
+	@Test
+	public void aFailedAppDownloadClosesItsDialogAndSaysSo() throws Exception {
+		server = new UpdateServer("0.00", new byte[0], 104, new byte[0]);
+		App.startWith();
+		server.stop();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && !"Upgrade failed".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(100);
+			Phone.settle();
+		}
+		assertEquals("Upgrade failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
