@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
 	private ServiceConnection scan;
+	// set once both services are bound, so onDestroy unbinds only what was bound
+	private boolean isBound = false;
 	
 	/**
 	 * Binds both services once the adapter reports STATE_ON. This is the path taken after InitBle
@@ -52,6 +54,7 @@ public class MainActivity extends Activity {
     				//start service
     				Intent gattServiceIntent = new Intent(MainActivity.this, BluetoothLeService.class);
     		        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+    		        isBound = true;
                 	break;
             	}
             }else{
@@ -234,6 +237,7 @@ public class MainActivity extends Activity {
 	    		 //start service
 	    		 Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 	    		 bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+	    		 isBound = true;
 	    		 isOk = true;
 	    	 }
 	     }
@@ -335,8 +339,10 @@ public class MainActivity extends Activity {
         		config.danceThread.exit();
         		config.danceThread = null;
         	}
-        	unbindService(mServiceConnection);
-        	unbindService(scan);
+        	if(isBound){
+        		unbindService(mServiceConnection);
+        		unbindService(scan);
+        	}
             config.Mhandler = null;
             config.ruleHandler = null;
             config.timerHandler = null;

@@ -167,8 +167,9 @@ public class MyListView extends BaseAdapter{
     		@Override 
     		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
     			bri = progress;
-    			// only send while dragging once the change is large enough
-    			if(Math.abs(bri - config.lights.get(ps).br) > 10){
+    			// only send while dragging once the change is large enough; the bind's own
+    			// setProgress, which a recycled row's old listener hears, sends nothing
+    			if(fromUser && Math.abs(bri - config.lights.get(ps).br) > 10){
     				config.lights.get(ps).br = progress;
     				config.SendMsg(null, 2013, null);
     			}

@@ -50,6 +50,8 @@ public class ZoomScene extends View {
 
     @Override
     protected void onDetachedFromWindow() {
+      removeCallbacks(showZoom);
+      popup.dismiss();
       // This releases the bitmaps created in the constructor and leaves their fields null.
       if(magnifierBitmap!=null && !magnifierBitmap.isRecycled()){
             magnifierBitmap.recycle();
@@ -205,6 +207,8 @@ public class ZoomScene extends View {
                 // The layout was just redrawn without the selected flags. This snapshot is what
                 // colour sampling and the magnifier read for the whole drag.
                 layBitmap =getViewBitmap(this);
+                srcRect.offsetTo(x -  config.RADIUS, y -  config.RADIUS);
+                dstPoint.set(x -  config.RADIUS, y +  config.RADIUS);
 
                 // Cancelling first keeps at most one pending popup show per press.
                 removeCallbacks(showZoom);
@@ -300,8 +304,16 @@ public class ZoomScene extends View {
             }
 
         }
-        else if(action== MotionEvent.ACTION_UP) {
+        else if(action== MotionEvent.ACTION_UP || action== MotionEvent.ACTION_CANCEL) {
             if(MOVE_STATE==STATE_COLOR){
+                // The release point inside the disc ends the drag, whatever the throttle skipped.
+                if(range==1){
+                    for (int i=0;i<config.curPointBulb.size();i++){
+                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x;
+                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y;
+                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).Color= layBitmap.getPixel(x, y);
+                    }
+                }
                 //合并分布点
                 int curx= config.SceneArray.get((Integer) config.curPointBulb.get(0)).x;
                 int cury= config.SceneArray.get((Integer) config.curPointBulb.get(0)).y;
@@ -498,24 +510,36 @@ public class ZoomScene extends View {
     }
 
     /**
-     * A null path restores the bundled disc, and a missing file leaves everything unchanged. The
-     * file is drawn at its decoded size, not scaled to clrdisc_Radius*2. Point colours are then
-     * re-sampled from the new disc.
+     * A null path restores the bundled disc at the size the constructor gives it, and a missing
+     * file or one that is no picture leaves everything unchanged. The file is drawn at its decoded
+     * size, not scaled to clrdisc_Radius*2. Point colours are then re-sampled from the new disc.
      */
     public void setbkground(String filepath){
         if(filepath==null) {
-            discbg= BitmapFactory.decodeResource(getResources(), R.drawable.colordisc);
+            discbg= Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colordisc),
+                    config.clrdisc_Radius*2,  config.clrdisc_Radius*2, false);
         }else{
             File deletefile = new File(filepath);
             if (!deletefile.exists()) {
                 return;
             }
 
-            discbg= BitmapFactory.decodeFile(filepath);
+            Bitmap bmp= BitmapFactory.decodeFile(filepath);
+            if (bmp == null) {
+                return;
+            }
+            discbg= bmp;
         }
+        // The colours are sampled with no flag drawn, so none reads a flag over it; then the
+        // flags are drawn again.
+        ArrayList all = new ArrayList();
+        for(int i=0;i< config.SceneArray.size();i++)
+            all.add(i);
         canvas.drawBitmap(resBitmap, 0, 0, null);
-        drawLayout(null);
+        drawLayout(all);
         UpdateColor();
+        drawLayout(null);
+        invalidate();
     }
 
 

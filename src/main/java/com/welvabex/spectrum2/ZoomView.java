@@ -192,7 +192,7 @@ public class ZoomView extends View {
 				}
 				else  {
 					config.lights.get(config.curBulb).br = 0;
-					paint.setColor(0x222222);
+					paint.setColor(0xff222222);
 				}
 
 				SetAngle(config.lights.get(config.curBulb).br);
@@ -224,7 +224,7 @@ public class ZoomView extends View {
 		if (config.lights.get(config.curBulb).br!=0)
 			paint.setColor(config.lights.get(config.curBulb).Color);
 		else
-			paint.setColor(0x222222);
+			paint.setColor(0xff222222);
 		canvas.drawCircle(config.ly_Radius, config.ly_Radius, config.Btn_Radius, paint);
 		canvas.drawBitmap(swbtn,config.ly_Radius-config.Btn_Radius,config.ly_Radius-config.Btn_Radius,  null);
 		canvas.drawBitmap(bg, 0, 0,  null);

@@ -135,7 +135,7 @@ public class colorscene extends Activity {
 	}
 
 	// 复制文件
-	public void copyFile(String oldPath, String newPath) {
+	public boolean copyFile(String oldPath, String newPath) {
 		try {
 			int bytesum = 0;
 			int byteread = 0;
@@ -151,12 +151,14 @@ public class colorscene extends Activity {
 				}
 				inStream.close();
 				fs.close();
+				return true;
 			}
 		} catch (Exception e) {
 			System.out.println("copy file error");
 			e.printStackTrace();
-
+			new File(newPath).delete();
 		}
+		return false;
 	}
 
 	/**
@@ -214,12 +216,18 @@ public class colorscene extends Activity {
 			startPhotoZoom(Uri.fromFile(temp));
 			break;
 		case 3:
+			// A cancelled crop keeps the picture there was.
+			if (resultCode != RESULT_OK)
+				break;
 			// The crop is copied under a random name from 0 to 999999 so each scene keeps its own
-			// picture after b.jpg is reused.
-			newPath = String.format("%s/%d.jpg", getApplicationContext()
+			// picture after b.jpg is reused. copyFile gives true once the whole file is copied; a
+			// failed copy keeps the picture there was too.
+			String copy = String.format("%s/%d.jpg", getApplicationContext()
 					.getFilesDir().getAbsolutePath(), (int) (Math.random() * 1000000));
-			copyFile(pathofpic, newPath);
-			zoomScene.setbkground(newPath);
+			if (copyFile(pathofpic, copy)) {
+				newPath = copy;
+				zoomScene.setbkground(newPath);
+			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -249,7 +257,7 @@ public class colorscene extends Activity {
 			// ",{..},{..}", which becomes "[{..},{..}]".
 			rule1 += String
 					.format(",{\"name\":\"%s\",\"addr\":\"%s\",\"color\":%d,\"br\":%d,\"x\":%d,\"y\":%d}",
-							config.SceneArray.get(i).name,
+							config.SceneArray.get(i).name.replace("\\", "\\\\").replace("\"", "\\\""),
 							config.SceneArray.get(i).address,
 							config.SceneArray.get(i).Color,
 							config.SceneArray.get(i).br,

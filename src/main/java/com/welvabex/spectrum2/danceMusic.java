@@ -65,6 +65,7 @@ public class danceMusic extends Thread{
         	e1.printStackTrace();
          }
         ar.stop();
+        ar.release();
        
     }
 

@@ -146,6 +146,7 @@ public class sceneActivity extends Activity implements OnGestureListener {
 				config.SceneList.add(tmpscene);
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		database.close();
 	}
 

@@ -134,10 +134,10 @@ public class timerActivity extends Activity {
 				data[i] = dat[i] & 0xff;
 			}
 			cur = Calendar.getInstance();
-			cur.add(Calendar.MONTH, 1);
 
+			// the bulb counts months from 1
 			pro = Calendar.getInstance();
-			pro.set(data[10] * 256 + data[11], data[9], data[8], data[7],
+			pro.set(data[10] * 256 + data[11], data[9] - 1, data[8], data[7],
 					data[6], data[5]);
 
 			delay = (pro.getTimeInMillis() - cur.getTimeInMillis()) / 1000;

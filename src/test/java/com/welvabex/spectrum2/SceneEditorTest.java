@@ -9,12 +9,16 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -45,9 +49,15 @@ public class SceneEditorTest {
 		return r;
 	}
 
+	/** The bundled disc's colour. */
+	static int disc() {
+		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.colordisc)
+				.getPixel(80, 80);
+	}
+
 	@Test
 	public void aSceneOfTwoBulbsOverAPhotoIsSavedAndApplied() throws Exception {
-		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk \"1\"", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
 		App.startWith(desk, hall);
 		Activity scenes = ScenesTest.scenes();
 		Activity editor = App.press(scenes.findViewById(R.id.addbtn));
@@ -67,10 +77,12 @@ public class SceneEditorTest {
 		editor.findViewById(R.id.photobtn).performClick();
 		App.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.answer(editor, photo);
+		View disc = editor.findViewById(R.id.imgscene);
+		org.robolectric.Shadows.shadowOf(disc).clearWasInvalidated();
 		Phone.answer(editor, null);
+		assertTrue(org.robolectric.Shadows.shadowOf(disc).wasInvalidated());
 
 		// both flags stand at (200, 200) on the red half; dragged together to the blue half
-		View disc = editor.findViewById(R.id.imgscene);
 		assertEquals(Color.RED, config.SceneArray.get(1).Color);
 		App.touch(disc, MotionEvent.ACTION_DOWN, 200, 200);
 		for (int i = 0; i < 4; i++)
@@ -98,6 +110,10 @@ public class SceneEditorTest {
 		View fresh = App.press(scenes.findViewById(R.id.addbtn)).findViewById(R.id.imgscene);
 		App.touch(fresh, MotionEvent.ACTION_DOWN, 200, 200);
 		assertEquals(1, config.curPointBulb.size());
+		// a drag shorter than the moves between updates ends where it is let go
+		App.touch(fresh, MotionEvent.ACTION_MOVE, 300, 475);
+		App.touch(fresh, MotionEvent.ACTION_UP, 300, 475);
+		assertEquals(disc(), Color.rgb(desk.red, desk.green, desk.blue));
 	}
 
 	@Test
@@ -105,7 +121,9 @@ public class SceneEditorTest {
 		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
 		App.startWith(desk);
 		ScenesTest.addScene("Gone", "[]");
-		ScenesTest.addScene("Evening", "[" + ScenesTest.rule(desk.address, 0xffff0000, 150) + "]");
+		// the second bulb's flag stands over the first bulb's point
+		ScenesTest.addScene("Evening", "[" + ScenesTest.rule(desk.address, 0xffff0000, 150) + ","
+				+ ScenesTest.rule("C4:BE:84:00:00:02", 0, 100).replace("\"y\":300", "\"y\":360") + "]");
 		SQLiteDatabase db = ScenesTest.db();
 		db.execSQL("DELETE FROM scene WHERE id = 1");
 		db.close();
@@ -113,20 +131,32 @@ public class SceneEditorTest {
 
 		ScenesTest.menu(scenes, 0, 0);
 		Activity editor = Phone.open();
-		assertEquals(1, config.SceneArray.size());
+		assertEquals(2, config.SceneArray.size());
 		assertEquals(300, config.SceneArray.get(0).x);
 		assertEquals(150, config.SceneArray.get(0).br);
+		// with no picture of its own the bundled disc is drawn at its full size
+		View disc = editor.findViewById(R.id.imgscene);
+		Bitmap shown = Bitmap.createBitmap(disc.getWidth(), disc.getHeight(), Bitmap.Config.ARGB_8888);
+		disc.draw(new Canvas(shown));
+		assertEquals(disc(), shown.getPixel(700, 475));
 		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.GREEN);
 		editor.findViewById(R.id.photobtn).performClick();
 		App.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.answer(editor, photo);
 		Phone.answer(editor, null);
+		// a second photo whose crop is cancelled leaves the first
+		editor.findViewById(R.id.photobtn).performClick();
+		App.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.answer(editor, photo);
+		org.robolectric.Shadows.shadowOf(editor).receiveResult(
+				org.robolectric.Shadows.shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		editor.findViewById(R.id.nextbtn).performClick();
 		Phone.settle();
 		String[] saved = row(2);
 		assertEquals("Evening", saved[0]);
 		assertTrue(saved[1].endsWith(".jpg"));
+		assertTrue(new File(saved[1]).exists());
 		assertEquals(Color.GREEN, new JSONArray(saved[2]).getJSONObject(0).getInt("color"));
 
 		editor = App.press(scenes.findViewById(R.id.addbtn));
@@ -135,5 +165,21 @@ public class SceneEditorTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.nameisempty),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(null, row(3));
+	}
+
+	@Test
+	public void aSceneWhosePictureIsNoPictureOpensOnItsDisc() throws Exception {
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
+		App.startWith(desk);
+		File pic = new File(DBManager.DB_PATH, "note.jpg");
+		Files.write(pic.toPath(), "no picture".getBytes());
+		SQLiteDatabase db = ScenesTest.db();
+		db.execSQL("INSERT INTO scene(name, pic, rule) VALUES(?, ?, ?)", new Object[] { "Evening", pic.getPath(),
+				"[" + ScenesTest.rule(desk.address, 0xffff0000, 150) + "]" });
+		db.close();
+		ScenesTest.menu(ScenesTest.scenes(), 0, 0);
+		Phone.open();
+
+		assertEquals(0xffff0000, config.SceneArray.get(0).Color);
 	}
 }

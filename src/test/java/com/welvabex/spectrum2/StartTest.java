@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -78,5 +80,19 @@ public class StartTest {
 
 		assertEquals(1, config.lights.size());
 		assertTrue(config.lights.get(0).isfind);
+	}
+
+	@Test
+	public void aPhoneWithoutBleIsToldSoAndTheAppCloses() {
+		Phone.setUp(true);
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		// as on a phone, a connection that was never bound cannot be unbound
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
+
+		assertTrue(main.isFinishing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ble_not_supported),
+				ShadowToast.getTextOfLatestToast());
 	}
 }

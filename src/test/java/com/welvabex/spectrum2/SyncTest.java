@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -112,5 +113,23 @@ public class SyncTest {
 		Phone.run(4000);
 
 		assertEquals(77, config.lights.get(0).br);
+	}
+
+	@Test
+	public void scrollingTheListLeavesEachBulbsBrightness() {
+		Bulb[] bulbs = new Bulb[6];
+		for (int i = 0; i < bulbs.length; i++) {
+			bulbs[i] = App.bulb("C4:BE:84:00:00:0" + i, "B" + i, 25);
+			bulbs[i].br = 30 * i + 20;
+		}
+		App.startWith(bulbs);
+		ListView list = (ListView) App.tab("1").findViewById(R.id.lightlist);
+		list.scrollListBy(App.row(0).getHeight() * 2);
+		Phone.run(4000);
+
+		for (int i = 0; i < bulbs.length; i++) {
+			assertEquals(30 * i + 20, config.lights.get(i).br);
+			assertEquals(30 * i + 20, bulbs[i].br);
+		}
 	}
 }
