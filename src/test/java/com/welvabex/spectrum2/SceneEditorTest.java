@@ -50,7 +50,7 @@ public class SceneEditorTest {
 	}
 
 	/** The bundled disc's colour. */
-	static int disc() {
+	static int bundledDisc() {
 		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.colordisc)
 				.getPixel(80, 80);
 	}
@@ -113,7 +113,7 @@ public class SceneEditorTest {
 		// a drag shorter than the moves between updates ends where it is let go
 		App.touch(fresh, MotionEvent.ACTION_MOVE, 300, 475);
 		App.touch(fresh, MotionEvent.ACTION_UP, 300, 475);
-		assertEquals(disc(), Color.rgb(desk.red, desk.green, desk.blue));
+		assertEquals(bundledDisc(), Color.rgb(desk.red, desk.green, desk.blue));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class SceneEditorTest {
 		View disc = editor.findViewById(R.id.imgscene);
 		Bitmap shown = Bitmap.createBitmap(disc.getWidth(), disc.getHeight(), Bitmap.Config.ARGB_8888);
 		disc.draw(new Canvas(shown));
-		assertEquals(disc(), shown.getPixel(700, 475));
+		assertEquals(bundledDisc(), shown.getPixel(700, 475));
 		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.GREEN);
 		editor.findViewById(R.id.photobtn).performClick();
@@ -168,7 +168,7 @@ public class SceneEditorTest {
 	}
 
 	@Test
-	public void aSceneWhosePictureIsNoPictureOpensOnItsDisc() throws Exception {
+	public void aSceneWhosePictureIsNoPictureStillOpens() throws Exception {
 		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25);
 		App.startWith(desk);
 		File pic = new File(DBManager.DB_PATH, "note.jpg");
