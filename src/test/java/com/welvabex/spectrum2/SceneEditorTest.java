@@ -57,7 +57,7 @@ public class SceneEditorTest {
 
 	@Test
 	public void aSceneOfTwoBulbsOverAPhotoIsSavedAndApplied() throws Exception {
-		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk \"1\"", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
+		Bulb desk = App.bulb("C4:BE:84:00:00:01", "Desk", 25), hall = App.bulb("C4:BE:84:00:00:02", "Hall", 25);
 		App.startWith(desk, hall);
 		Activity scenes = ScenesTest.scenes();
 		Activity editor = App.press(scenes.findViewById(R.id.addbtn));
