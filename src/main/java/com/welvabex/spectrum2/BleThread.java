@@ -109,9 +109,9 @@ public class BleThread extends Thread {
 					config.mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					System.out.println("stop scan 222");
 					if (config.findHandler != null)
-						config.findHandler.sendEmptyMessage(2002);
+						config.findHandler.sendEmptyMessage(config.BLE_SCAN_STOP);
 					if (config.Mhandler != null)
-						config.Mhandler.sendEmptyMessage(2002);
+						config.Mhandler.sendEmptyMessage(config.BLE_SCAN_STOP);
 				}
 			}, 5000);
 
@@ -171,13 +171,13 @@ public class BleThread extends Thread {
 					config.lights.get(tag).mGattReadVer = gattCharacteristic;
 					break;
 				case 0xFFF3:
-					config.lights.get(tag).mConnectionState = 2;
+					config.lights.get(tag).mConnectionState = config.CONNECTED;
 					config.lights.get(tag).islink = 0;
 					System.out.printf("Get.......mGattWrites.......%d....\n",
 							tag);
 					config.lights.get(tag).mGattWrite = gattCharacteristic;
 					if (config.lightHandler != null)
-						config.lightHandler.sendEmptyMessage(1010);
+						config.lightHandler.sendEmptyMessage(config.STATE_UPDATE);
 					break;
 				case 0xFFF4:
 					mGattNotify = gattCharacteristic;
@@ -203,7 +203,7 @@ public class BleThread extends Thread {
 
 		if (fcheck != config.new_checksum) {
 			System.out.println("checksum error");
-			config.frameHandler.sendEmptyMessage(2022);
+			config.frameHandler.sendEmptyMessage(config.BLE_CHECKSUM_ERROR);
 			return;
 		}
 
@@ -232,7 +232,7 @@ public class BleThread extends Thread {
 
 			// progress in percent
 			Message msg = new Message();
-			msg.what = 2019;
+			msg.what = config.BLE_UPGRADE_PROGRESS;
 			msg.arg1 = i * 100 / cpt;
 			config.frameHandler.sendMessage(msg);
 		}
@@ -371,7 +371,7 @@ public class BleThread extends Thread {
 		} catch (Exception e) {
 			System.out.println("time out");
 			e.printStackTrace();
-			config.frameHandler.sendEmptyMessage(2022);
+			config.frameHandler.sendEmptyMessage(config.BLE_CHECKSUM_ERROR);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -459,7 +459,7 @@ public class BleThread extends Thread {
 
 	private void SetDance(byte[] cmd) {
 		for (int i = 0; i < config.lights.size(); i++) {
-			if (config.lights.get(i).mConnectionState == 2) {
+			if (config.lights.get(i).mConnectionState == config.CONNECTED) {
 				config.lights.get(i).mGattWrite.setValue(cmd);
 				config.mBluetoothLeService.writeCharacteristic(i,
 						config.lights.get(i).mGattWrite);
@@ -784,7 +784,7 @@ public class BleThread extends Thread {
 			break;
 		case (byte) 0xff:
 			msg = new Message();
-			msg.what = 2020;
+			msg.what = config.BLE_UPGRADE_COMPLETED;
 
 			if (procmd[4] == 0x00) {
 				StartUpgrade2();
@@ -803,7 +803,7 @@ public class BleThread extends Thread {
 			break;
 		case 0x08:
 			msg = new Message();
-			msg.what = 2004;
+			msg.what = config.BLE_GETRULE;
 			command = new byte[l.cmdlen];
 			System.arraycopy(procmd, 0, command, 0, l.cmdlen);
 			bundler = new Bundle();
@@ -813,7 +813,7 @@ public class BleThread extends Thread {
 			break;
 		case 0x0a:
 			msg = new Message();
-			msg.what = 2005;
+			msg.what = config.BLE_GETTIMER;
 			command = new byte[l.cmdlen];
 			System.arraycopy(procmd, 0, command, 0, l.cmdlen);
 			bundler = new Bundle();
@@ -822,10 +822,10 @@ public class BleThread extends Thread {
 			config.timerHandler.sendMessage(msg);
 			break;
 		case 0x0b:
-			config.editHandler.sendEmptyMessage(2011);
+			config.editHandler.sendEmptyMessage(config.BLE_CTRL_RESET);
 			break;
 		case 0x02:
-			config.editHandler.sendEmptyMessage(1300);
+			config.editHandler.sendEmptyMessage(config.RESPONSE_SETNAME);
 			break;
 		default:
 			break;
@@ -843,7 +843,7 @@ public class BleThread extends Thread {
 			config.lights.get(tag).isname = true;
 			config.lights.get(tag).islink = 0;
 			if (config.findHandler != null)
-				config.findHandler.sendEmptyMessage(2002);
+				config.findHandler.sendEmptyMessage(config.BLE_SCAN_STOP);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -864,7 +864,7 @@ public class BleThread extends Thread {
 			config.updateID = tag;
 			config.new_checksum = 1;
 			if (config.frameHandler != null)
-				config.frameHandler.sendEmptyMessage(1000);
+				config.frameHandler.sendEmptyMessage(config.NET_GETVER);
 		}
 		config.lights.get(tag).ver = String.format("%d.%02d", cmd[11],
 				cmd[12]);
@@ -935,11 +935,11 @@ public class BleThread extends Thread {
 
 				if (config.lights.get(opCurLight).isfind) {
 					System.out.println("send syn");
-					if (config.lights.get(opCurLight).mConnectionState == 0) {
+					if (config.lights.get(opCurLight).mConnectionState == config.DISCONNECTED) {
 						config.mBluetoothLeService
 								.connect(
 										opCurLight, config.lights.get(opCurLight).address);
-					} else if (config.lights.get(opCurLight).mConnectionState == 2) {
+					} else if (config.lights.get(opCurLight).mConnectionState == config.CONNECTED) {
 						if (!config.lights.get(opCurLight).istime)
 							SynTime(opCurLight);
 						else if (!config.lights.get(opCurLight).isname)
@@ -954,7 +954,7 @@ public class BleThread extends Thread {
 				config.lights.get(opCurLight).islink++;
 				if (config.lights.get(opCurLight).islink > 3) {
 					config.lights.get(opCurLight).islink = 0;
-					config.lights.get(opCurLight).mConnectionState = 0;
+					config.lights.get(opCurLight).mConnectionState = config.DISCONNECTED;
 					if (config.lights.get(opCurLight).mBluetoothGatt != null) {
 						config.lights.get(opCurLight).mBluetoothGatt.close();
 						config.lights.get(opCurLight).mBluetoothGatt = null;
@@ -967,11 +967,11 @@ public class BleThread extends Thread {
 				else {
 					scanTimes++;
 					if (config.lightHandler != null)
-						config.lightHandler.sendEmptyMessage(1010);
+						config.lightHandler.sendEmptyMessage(config.STATE_UPDATE);
 
 					if (scanTimes >= 6) {
 						scanTimes = 0;
-						config.SendMsg(mHandler, 2001, (byte) 1);
+						config.SendMsg(mHandler, config.BLE_SCAN_START, (byte) 1);
 					}
 				}
 
@@ -997,87 +997,87 @@ public class BleThread extends Thread {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 1011: // disconnected
+				case config.ACTION_GATT_DISCONNECTED: // disconnected
 					if (msg.getData().getInt("TAG") < config.lights.size())
-						config.lights.get(msg.getData().getInt("TAG")).mConnectionState = 0;
+						config.lights.get(msg.getData().getInt("TAG")).mConnectionState = config.DISCONNECTED;
 					break;
-				case 1012: // services discovered
+				case config.ACTION_GATT_SERVICES_DISCOVERED: // services discovered
 					if (msg.getData().getInt("TAG") >= config.lights.size())
 						break;
 					AnalyDiscovered(msg.getData().getInt("TAG"));
 					break;
-				case 1013:
+				case config.ACTION_DATA_AVAILABLE:
 					AnalyAvailable(msg.getData().getInt("TAG"), msg.getData()
 							.getByteArray("EXTRA_DATA"));
 					break;
-				case 1014:
+				case config.ACTION_DATA_NAME:
 					AnalyDataName(msg.getData().getInt("TAG"), msg.getData()
 							.getByteArray("EXTRA_DATA"));
 					break;
-				case 1015:
+				case config.ACTION_DATA_VER:
 					AnalyDataVer(msg.getData().getInt("TAG"), msg.getData()
 							.getByteArray("EXTRA_DATA"));
 					break;
-				case 1016:
+				case config.BLE_SEND_DATA:
 					senddata(msg.getData().getByteArray("DATA"));
 					break;
-				case 1017:
+				case config.BLE_SEND_STOP:
 					StopUpgrade();
 					break;
-				case 2001:
+				case config.BLE_SCAN_START:
 					config.newmodule = msg.getData().getByte("val");
 					config.scanBinder.scanLeDevice(true);
 					break;
-				case 2003:
+				case config.BLE_SYNC:
 					opCurLight = 0;
 					mHandler.post(SynState);
 					break;
-				case 2004:
+				case config.BLE_GETRULE:
 					GetRule(msg.getData().getByteArray("val"));
 					break;
-				case 2005:
+				case config.BLE_GETTIMER:
 					GetTimer(msg.getData().getByteArray("val"));
 					break;
-				case 2006:
+				case config.BLE_SETTIMER:
 					SetTimer(msg.getData().getByteArray("val"));
 					break;
-				case 2007:
+				case config.BLE_NFC:
 					SetNfc(msg.getData().getByteArray("val"));
 					break;
-				case 2008:
+				case config.BLE_SCENE:
 					SetScene(msg.getData().getByte("val"));
 					break;
-				case 2009:
+				case config.BLE_CMG:
 					SetFlash();
 					break;
-				case 2010:
+				case config.BLE_CTRLALL:
 					SetAllLight(msg.getData().getByte("val"));
 					break;
-				case 2011:
+				case config.BLE_CTRL_RESET:
 					SetReset(msg.getData().getByteArray("val"));
 					break;
-				case 2012:
+				case config.BLE_SETNAME:
 					SetName();
 					break;
-				case 2013:
+				case config.BLE_BTN_BR:
 					SetBR(config.curBulb, 0);
 					break;
-				case 2014:
+				case config.BLE_BTN_SWITCH:
 					SetBR(config.curBulb, msg.getData().getByte("val"));
 					break;
-				case 2015:
+				case config.BLE_BTN_SCENE_BR:
 					SetSceneBR();
 					break;
-				case 2016:
+				case config.BLE_CMD_SETRULE:
 					SetRule();
 					break;
-				case 2017:
+				case config.BLE_CMD_DANCE:
 					SetDance(msg.getData().getByteArray("val"));
 					break;
-				case 2018:
+				case config.BLE_START_UPGRADE:
 					localUpgrade();
 					break;
-				case 2021:
+				case config.BLE_DIR_UPGRADE:
 					StartUpgrade1();
 					break;
 				default:

@@ -183,13 +183,13 @@ public class BluetoothLeService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // 1010 reports the connection. The following discoverServices() reports back
                 // through onServicesDiscovered as 1012.
-                broadcastUpdate(1010, tag);
+                broadcastUpdate(config.ACTION_GATT_CONNECTED, tag);
                 // Attempts to discover services after successful connection.
                 gatt.discoverServices();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 System.out.printf("Disconnected from GATT server.tag = %d\n", tag);
-                broadcastUpdate(1011, tag);
+                broadcastUpdate(config.ACTION_GATT_DISCONNECTED, tag);
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                 // Intermediate states send no message.
                 System.out.println("...........STATE_CONNECTING");
@@ -211,7 +211,7 @@ public class BluetoothLeService extends Service {
             }
             System.out.printf("mGattCallBack..........discovered=%d status=%d\n", tag, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate(1012, tag);
+                broadcastUpdate(config.ACTION_GATT_SERVICES_DISCOVERED, tag);
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }
@@ -236,9 +236,9 @@ public class BluetoothLeService extends Service {
             // and 0xfff1 maps to 1015.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (value == keyuuid) {
-                    broadcastUpdate(1014, characteristic, tag);
+                    broadcastUpdate(config.ACTION_DATA_NAME, characteristic, tag);
                 } else if (value == velocityuuid) {
-                    broadcastUpdate(1015, characteristic, tag);
+                    broadcastUpdate(config.ACTION_DATA_VER, characteristic, tag);
                 }
 
             }
@@ -253,7 +253,7 @@ public class BluetoothLeService extends Service {
                     break;
             }
             // Every notification is forwarded as 1013, whatever the characteristic.
-            broadcastUpdate(1013, characteristic, tag);
+            broadcastUpdate(config.ACTION_DATA_AVAILABLE, characteristic, tag);
         }
     };
 

@@ -40,7 +40,7 @@ public class FindActivity extends Fragment {
             switch (msg.what) {
                 // 2002 marks the end of a scan. The list is rebuilt from config.lights and the
                 // wait dialog is closed.
-                case 2002:
+                case config.BLE_SCAN_STOP:
                     UpdateList();
                     if (showdialog != null)
                         showdialog.dismiss();
@@ -84,7 +84,7 @@ public class FindActivity extends Fragment {
 
         findbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                config.SendMsg(mHandler, 2001, (byte) 0x00);
+                config.SendMsg(mHandler, config.BLE_SCAN_START, (byte) 0x00);
                 // The dialog stays up until the 2002 reply arrives.
                 showdialog.show();
             }

@@ -57,9 +57,9 @@ public class LocalService extends Service {
                         // The find screen's handler takes precedence. Mhandler gets the message
                         // only when no find screen is registered.
                         if (config.findHandler != null)
-                            config.findHandler.sendEmptyMessage(2002);
+                            config.findHandler.sendEmptyMessage(config.BLE_SCAN_STOP);
                         else if (config.Mhandler != null)
-                            config.Mhandler.sendEmptyMessage(2002);
+                            config.Mhandler.sendEmptyMessage(config.BLE_SCAN_STOP);
                     }
                 }, 5000);
 

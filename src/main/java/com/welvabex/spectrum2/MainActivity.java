@@ -255,9 +255,9 @@ public class MainActivity extends Activity {
 	                }
 		        	// Reports 2001 with 0 when no lights are saved and 1 otherwise.
 		        	if(config.lights.size() == 0){
-		        		config.SendMsg(MainActivity.this.mHandler, 2001, (byte)0);
+		        		config.SendMsg(MainActivity.this.mHandler, config.BLE_SCAN_START, (byte)0);
 		        	}else{
-		        		config.SendMsg(MainActivity.this.mHandler, 2001, (byte)1);
+		        		config.SendMsg(MainActivity.this.mHandler, config.BLE_SCAN_START, (byte)1);
 		        	}
 		        }
 	 
@@ -277,10 +277,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void handleMessage(Message handMsg) {
 				switch(handMsg.what){
-				case 2002:
+				case config.BLE_SCAN_STOP:
 					UpdateList();
 					break;
-				case 1009:
+				case config.CMD_FINISH:
 					config.new_checksum = 0;
 					if (config.mBluetoothLeService != null) {
 						config.mBluetoothLeService.disconnect(0xFF);

@@ -76,7 +76,7 @@ public class MyListView extends BaseAdapter{
 		}
 		
 		// 2 = connected
-		if(config.lights.get(position).islink > 3 || config.lights.get(position).mConnectionState != 2){
+		if(config.lights.get(position).islink > 3 || config.lights.get(position).mConnectionState != config.CONNECTED){
 			// A row is usable only with mConnectionState 2 and islink at most 3. Otherwise every
 			// control is disabled and the background turns grey.
 			viewHolder.cfgbtn.setEnabled(false);
@@ -122,21 +122,21 @@ public class MyListView extends BaseAdapter{
 		viewHolder.colorbtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				config.curBulb = ps;
-				msgHandler.obtainMessage(1100).sendToTarget();
+				msgHandler.obtainMessage(config.BTN_COLOR).sendToTarget();
 			}
 		});//end click colorbtn
 		
 		viewHolder.rulebtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				config.curBulb = ps;
-				msgHandler.obtainMessage(1101).sendToTarget();
+				msgHandler.obtainMessage(config.BTN_RULE).sendToTarget();
 			}
 		});//end click rulebtn
 		
 		viewHolder.timebtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				config.curBulb = ps;
-				msgHandler.obtainMessage(1102).sendToTarget();
+				msgHandler.obtainMessage(config.BTN_TIMER).sendToTarget();
 				System.out.printf("time btn = %d\n", ps);
 			}
 		});//end click timebtn
@@ -144,7 +144,7 @@ public class MyListView extends BaseAdapter{
 		viewHolder.cfgbtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				config.curBulb = ps;
-				msgHandler.obtainMessage(1103).sendToTarget();
+				msgHandler.obtainMessage(config.BTN_EDIT).sendToTarget();
 			}
 		});//end click cfgbtn
 		
@@ -156,12 +156,12 @@ public class MyListView extends BaseAdapter{
     		public void onStopTrackingTouch(SeekBar seekBar) {		
     			config.lights.get(ps).br = seekBar.getProgress();
     			config.curBulb = ps;
-    			config.SendMsg(null, 2013, null);
+    			config.SendMsg(null, config.BLE_BTN_BR, null);
     		}
     		@Override
     		public void onStartTrackingTouch(SeekBar seekBar) {				    		
     			config.curBulb = ps;
-    			config.SendMsg(null, 2013, null);
+    			config.SendMsg(null, config.BLE_BTN_BR, null);
     		}
     		
     		@Override 
@@ -171,7 +171,7 @@ public class MyListView extends BaseAdapter{
     			// setProgress, which a recycled row's old listener hears, sends nothing
     			if(fromUser && Math.abs(bri - config.lights.get(ps).br) > 10){
     				config.lights.get(ps).br = progress;
-    				config.SendMsg(null, 2013, null);
+    				config.SendMsg(null, config.BLE_BTN_BR, null);
     			}
     			    			
     		}// end change

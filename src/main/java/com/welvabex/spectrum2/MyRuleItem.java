@@ -114,14 +114,14 @@ public class MyRuleItem extends BaseAdapter{
 		viewHolder.rulelayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				config.curRule = ps;
-				msgHandler.sendEmptyMessage(1110);
+				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}
 		});//end click 
 		
 		viewHolder.rulelayout.setOnLongClickListener(new View.OnLongClickListener(){
 			public boolean onLongClick(View arg0) {
 				config.curRule = ps;
-				msgHandler.sendEmptyMessage(1111);
+				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;
 			}
 		});//长按事件

@@ -122,7 +122,7 @@ public class NetThread extends Thread {
 		 finally{
 			try{inputStream.close();} catch (Exception e) {e.printStackTrace();};
 		 }
-		if (command == 1303)
+		if (command == config.URL_GETVER)
 			System.out.println(result);
 
 		System.out.println(result);

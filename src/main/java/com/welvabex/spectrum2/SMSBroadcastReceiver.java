@@ -12,7 +12,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// forward the received-SMS event to the app's message dispatcher
-        config.SendMsg(null, 2009, null);
+        config.SendMsg(null, config.BLE_CMG, null);
 	}
 
 }

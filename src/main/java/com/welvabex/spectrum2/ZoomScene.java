@@ -548,6 +548,6 @@ public class ZoomScene extends View {
      * release.
      */
     private void SetSceneLight() {
-        config.SendMsg(null,2015,null);
+        config.SendMsg(null,config.BLE_BTN_SCENE_BR,null);
     }
 }

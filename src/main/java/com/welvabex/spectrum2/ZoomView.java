@@ -197,7 +197,7 @@ public class ZoomView extends View {
 
 				SetAngle(config.lights.get(config.curBulb).br);
 				canvas.drawCircle(config.ly_Radius, config.ly_Radius, config.Btn_Radius, paint);
-				config.SendMsg(null,2014, (byte)0);
+				config.SendMsg(null,config.BLE_BTN_SWITCH, (byte)0);
 			}
 			else if (MOVE_STATE == STATE_BR) {
 				SetLight();
@@ -316,6 +316,6 @@ public class ZoomView extends View {
 
     private void SetLight()
     {
-    	config.SendMsg(null,2013, null);
+    	config.SendMsg(null,config.BLE_BTN_BR, null);
     }
 }

@@ -47,7 +47,7 @@ public class colordisc extends Activity {
     public void OnWhite(View v){
     	config.lights.get(config.curBulb).Color = Color.rgb(255, 255, 255);
     	config.lights.get(config.curBulb).br = 200;
-    	config.SendMsg(mHandler,2013, null);
+    	config.SendMsg(mHandler,config.BLE_BTN_BR, null);
     	// onDraw reruns drawLayout, so the knob moved by SetAngle after this call still shows.
     	zoomview.invalidate();
     	zoomview.SetAngle(config.lights.get(config.curBulb).br);
@@ -55,15 +55,15 @@ public class colordisc extends Activity {
     public void OnClickR(View v){
     	// The colour buttons leave brightness unchanged.
     	config.lights.get(config.curBulb).Color = Color.rgb(255, 0, 0);
-    	config.SendMsg(mHandler,2013, null);
+    	config.SendMsg(mHandler,config.BLE_BTN_BR, null);
     }
     public void OnClickG(View v){
     	config.lights.get(config.curBulb).Color = Color.rgb(0, 255, 0);
-    	config.SendMsg(mHandler,2013, null);
+    	config.SendMsg(mHandler,config.BLE_BTN_BR, null);
     }
     public void OnClickB(View v){
     	config.lights.get(config.curBulb).Color = Color.rgb(0, 0, 255);
-    	config.SendMsg(mHandler,2013,  null);
+    	config.SendMsg(mHandler,config.BLE_BTN_BR,  null);
     }
 
 }

@@ -239,7 +239,7 @@ public class colorscene extends Activity {
 	public void OnWhite(View v) {
 		// Sets white without changing brightness, unlike the colour disc.
 		config.lights.get(config.curBulb).Color = Color.rgb(255, 255, 255);
-		config.SendMsg(mHandler, 2013, null);
+		config.SendMsg(mHandler, config.BLE_BTN_BR, null);
 	}
 
 	public void OnBtn(View v) {

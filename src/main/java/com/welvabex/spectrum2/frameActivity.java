@@ -84,7 +84,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 					progrtext.setText("0%");
 					showdialog.show();
 					disconnectOther();
-					config.SendMsg(mHandler,2021, null);
+					config.SendMsg(mHandler,config.BLE_DIR_UPGRADE, null);
 					mHandler.postDelayed(waitruntime,250000);
 					
 					break;
@@ -112,16 +112,16 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 			case config.NET_GETVER:
 				GetServerBulbVer(config.lights.get(config.updateID).sn);
 				break;
-			case 1302:
+			case config.URL_UPGRADE:
 				AnalyVersion(msg.getData().getString("response"));
 				break;
-			case 1303:
+			case config.URL_GETVER:
 				AnalyBulbVer(msg.getData().getString("response"));
 				break;
-			case 2019:
+			case config.BLE_UPGRADE_PROGRESS:
 				progrtext.setText(""+msg.arg1+"%");
 				break;
-			case 2020:
+			case config.BLE_UPGRADE_COMPLETED:
 				if (msg.arg1 == 2 || msg.arg1 ==3) {
 					mHandler.removeCallbacks(waitruntime);
 					String strMsg;
@@ -154,7 +154,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 					mHandler.postDelayed(UpdateOther,20000);
 				}
 				break;
-			case 2022:
+			case config.BLE_CHECKSUM_ERROR:
 				showdialog.dismiss();
 				break;
 			case config.DOWN_ERROR:
@@ -256,7 +256,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							config.updateID = curP;
-							config.SendMsg(mHandler, 2018, null);
+							config.SendMsg(mHandler, config.BLE_START_UPGRADE, null);
 							showdialog.setTitle(getString(R.string.upgrade)+" "+config.lights.get(config.updateID).name);
 							textname.setText(getString(R.string.upmsg));
 							progrtext.setText(getString(R.string.download));
@@ -289,7 +289,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 					pd.dismiss(); 
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.what = 1301;
+					msg.what = config.DOWN_ERROR;
 					mHandler.sendMessage(msg);
 					pd.dismiss();
 					e.printStackTrace();
@@ -374,7 +374,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 1302;
+		msg.what = config.URL_UPGRADE;
 		inver = getVersionCode(getApplicationContext());
 		String str = String.format("{\"package\":\"com.revogi.delite\",\"versioncode\":%d}", inver);
 		String context=String.format("?json=%s",URLEncoder.encode(str));
@@ -420,7 +420,7 @@ public class frameActivity extends TabActivity  implements OnCheckedChangeListen
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 1303;
+		msg.what = config.URL_GETVER;
 		String context=String.format("?SN=%s", sn);
 		bundle.putString("msg",context);
 		bundle.putString("url", "http://firmware.example");

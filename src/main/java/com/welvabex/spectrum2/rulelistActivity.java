@@ -26,13 +26,13 @@ public class rulelistActivity extends Activity {
 		public void handleMessage(Message msg) {
 			byte[] dat;
 			switch (msg.what) {
-			case 1111:
+			case config.CONFIG_EDITRULE:
 				AnalyMenu();
 				break;
-			case 1110:
+			case config.CONFIG_RULE:
 				AnalyConfigRule();
 				break;
-			case 2004:
+			case config.BLE_GETRULE:
 				dat = msg.getData().getByteArray("DATA");
 				AnalyRule(dat);
 				break;
@@ -83,7 +83,7 @@ public class rulelistActivity extends Activity {
 		value[6] = 9;
 		value[7] = (byte) 0xff;
 		value[8] = (byte) 0xff;
-		config.SendMsg(mHandler, 2004, value);
+		config.SendMsg(mHandler, config.BLE_GETRULE, value);
 	}
 
 	private void AnalyRule(byte[] dat) {
@@ -136,7 +136,7 @@ public class rulelistActivity extends Activity {
 							AnalyConfigRule();
 						} else {
 							config.rulelist.remove(config.curRule);
-							config.SendMsg(mHandler, 2016, null);
+							config.SendMsg(mHandler, config.BLE_CMD_SETRULE, null);
 							adapter.notifyDataSetChanged();
 						}
 						dialog.dismiss();

@@ -35,16 +35,16 @@ public class sceneActivity extends Activity implements OnGestureListener {
 	// each scene slot uses three consecutive view ids; the image is the middle one
 	private OnClickListener OnSceneClick = new OnClickListener() {
 		public void onClick(View v) {
-			byte cnt = (byte) (config.curpage * 9 + (v.getId() - 2131099746)
+			byte cnt = (byte) (config.curpage * 9 + (v.getId() - R.id.sceneimg1)
 					/ 3);
-			config.SendMsg(mHandler, 2008, cnt);
+			config.SendMsg(mHandler, config.BLE_SCENE, cnt);
 		}
 	};
 
 	private OnLongClickListener OnLongSceneClick = new OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			int id = config.curpage * 9 + (v.getId() - 2131099746) / 3;
+			int id = config.curpage * 9 + (v.getId() - R.id.sceneimg1) / 3;
 			ShowEdit(id);
 			return false;
 		}
@@ -53,10 +53,10 @@ public class sceneActivity extends Activity implements OnGestureListener {
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1007:
+			case config.CMD_FLING:
 				fling(msg.getData().getByte("val"));
 				break;
-			case 1008:
+			case config.CMD_EDIT:
 				ShowEdit(msg.getData().getByte("id"));
 				break;
 			}
@@ -108,9 +108,9 @@ public class sceneActivity extends Activity implements OnGestureListener {
 			}
 
 			im = (RelativeLayout) ll
-					.findViewById(2131099745 + (cnt % 9) * 3);
-			it = (TextView) ll.findViewById(2131099747 + (cnt % 9) * 3);
-			ig = (ImageView) ll.findViewById(2131099746 + (cnt % 9) * 3);
+					.findViewById(R.id.spscenebtn1 + (cnt % 9) * 3);
+			it = (TextView) ll.findViewById(R.id.scenename1 + (cnt % 9) * 3);
+			ig = (ImageView) ll.findViewById(R.id.sceneimg1 + (cnt % 9) * 3);
 			ig.setOnClickListener(OnSceneClick);
 			ig.setOnLongClickListener(OnLongSceneClick);
 
@@ -300,11 +300,11 @@ public class sceneActivity extends Activity implements OnGestureListener {
 	}
 
 	public void OnAllOn(View v) {
-		config.SendMsg(mHandler, 2010, (byte) 1);
+		config.SendMsg(mHandler, config.BLE_CTRLALL, (byte) 1);
 	}
 
 	public void OnAllOff(View v) {
-		config.SendMsg(mHandler, 2010, (byte) 2);
+		config.SendMsg(mHandler, config.BLE_CTRLALL, (byte) 2);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -326,7 +326,7 @@ public class sceneActivity extends Activity implements OnGestureListener {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									config.Mhandler
-											.sendEmptyMessage(1009);
+											.sendEmptyMessage(config.CMD_FINISH);
 									finish();
 								}
 							}).show();

@@ -49,7 +49,7 @@ public class timerActivity extends Activity {
 		public void handleMessage(Message msg) {
 			byte[] dat;
 			switch (msg.what) {
-			case 2005:
+			case config.BLE_GETTIMER:
 				dat = msg.getData().getByteArray("DATA");
 				AnalyTimer(dat);
 				break;
@@ -115,7 +115,7 @@ public class timerActivity extends Activity {
 		value[6] = 11;
 		value[7] = (byte) 0xff;
 		value[8] = (byte) 0xff;
-		config.SendMsg(mHandler, 2005, value);
+		config.SendMsg(mHandler, config.BLE_GETTIMER, value);
 	}
 
 	private void AnalyTimer(byte[] dat) {
@@ -181,7 +181,7 @@ public class timerActivity extends Activity {
 		for (ii = 0; ii < cmd.length; ii++) {
 			value[ii] = (byte) (cmd[ii] & 0xff);
 		}
-		config.SendMsg(mHandler, 2006, value);
+		config.SendMsg(mHandler, config.BLE_SETTIMER, value);
 
 		mRoundProgressBar1.setMax((int) delay);
 		mHandler.post(GetSec);
@@ -211,7 +211,7 @@ public class timerActivity extends Activity {
 		for (ii = 0; ii < cmd.length; ii++) {
 			value[ii] = (byte) (cmd[ii] & 0xff);
 		}
-		config.SendMsg(mHandler, 2006, value);
+		config.SendMsg(mHandler, config.BLE_SETTIMER, value);
 		mHandler.removeCallbacks(GetSec);
 		datalayout.setVisibility(View.VISIBLE);
 		starttimerbtn.setVisibility(View.VISIBLE);
