@@ -149,7 +149,6 @@ public class BleThread extends Thread {
 			List<BluetoothGattService> gattServices) {
 		if (gattServices == null)
 			return;
-		BluetoothGattCharacteristic gattCharacteristic;
 		List<BluetoothGattCharacteristic> gattCharacteristics;
 		// Loops through available GATT Services.
 		for (BluetoothGattService gattService : gattServices) {
@@ -157,8 +156,7 @@ public class BleThread extends Thread {
 			gattCharacteristics = gattService.getCharacteristics();
 
 			// Loops through available Characteristics.
-			for (BluetoothGattCharacteristic gattCharacteristic0 : gattCharacteristics) {
-				gattCharacteristic = gattCharacteristic0;
+			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 				System.out.printf("%s\n", gattCharacteristic.getUuid()
 						.toString());
 				// the leading 32 bits, the short id of a UUID on the Bluetooth base; unlike
@@ -325,7 +323,6 @@ public class BleThread extends Thread {
 			while ((ch = buffer.read()) != -1) {
 				sb.append((char) ch);
 			}
-			updateData = new char[sb.toString().length()];
 			updateData = sb.toString().toCharArray();
 
 			System.out.println("resultByte length:+resultByte.length+,strResult length:"
@@ -356,7 +353,6 @@ public class BleThread extends Thread {
 			HttpResponse httpResponse = client
 					.execute(httpRequest);
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
-			updateData = new char[strResult.length()];
 			updateData = strResult.toCharArray();
 
 			System.out.println("resultByte length:+resultByte.length+,strResult length:"
@@ -743,7 +739,7 @@ public class BleThread extends Thread {
 		config.light l = config.lights.get(tag);
 		byte[] procmd = l.procmd;
 		if (l.lastpos == 0 && cmd[0] == (byte) 0x0f) {
-			l.cmdlen = (int) (cmd[1] & 0xFF) + 4;
+			l.cmdlen = (cmd[1] & 0xFF) + 4;
 			System.arraycopy(cmd, 0, procmd, 0, cmd.length);
 			l.lastpos = cmd.length;
 		} else if (l.lastpos != 0 && l.lastpos + cmd.length < 256) {

@@ -53,7 +53,6 @@ public class MyListView extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int ps = position;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.light_view,null);
 			viewHolder = new ViewHolder();
@@ -109,9 +108,9 @@ public class MyListView extends BaseAdapter{
 		
 		// Styles 0 and 1 pick an image. Any other value keeps the image a recycled row already
 		// showed.
-		if(config.lights.get(ps).style == 0){
+		if(config.lights.get(position).style == 0){
 			viewHolder.bulbstyle.setImageResource(R.drawable.bulb);
-		}else if(config.lights.get(ps).style == 1){
+		}else if(config.lights.get(position).style == 1){
 			viewHolder.bulbstyle.setImageResource(R.drawable.strip);
 		}
 		
@@ -121,29 +120,29 @@ public class MyListView extends BaseAdapter{
 		// current position.
 		viewHolder.colorbtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				config.curBulb = ps;
+				config.curBulb = position;
 				msgHandler.obtainMessage(config.BTN_COLOR).sendToTarget();
 			}
 		});//end click colorbtn
 		
 		viewHolder.rulebtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				config.curBulb = ps;
+				config.curBulb = position;
 				msgHandler.obtainMessage(config.BTN_RULE).sendToTarget();
 			}
 		});//end click rulebtn
 		
 		viewHolder.timebtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				config.curBulb = ps;
+				config.curBulb = position;
 				msgHandler.obtainMessage(config.BTN_TIMER).sendToTarget();
-				System.out.printf("time btn = %d\n", ps);
+				System.out.printf("time btn = %d\n", position);
 			}
 		});//end click timebtn
 		
 		viewHolder.cfgbtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				config.curBulb = ps;
+				config.curBulb = position;
 				msgHandler.obtainMessage(config.BTN_EDIT).sendToTarget();
 			}
 		});//end click cfgbtn
@@ -154,13 +153,13 @@ public class MyListView extends BaseAdapter{
 		viewHolder.bright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     		@Override
     		public void onStopTrackingTouch(SeekBar seekBar) {		
-    			config.lights.get(ps).br = seekBar.getProgress();
-    			config.curBulb = ps;
+    			config.lights.get(position).br = seekBar.getProgress();
+    			config.curBulb = position;
     			config.SendMsg(null, config.BLE_BTN_BR, null);
     		}
     		@Override
     		public void onStartTrackingTouch(SeekBar seekBar) {				    		
-    			config.curBulb = ps;
+    			config.curBulb = position;
     			config.SendMsg(null, config.BLE_BTN_BR, null);
     		}
     		
@@ -169,8 +168,8 @@ public class MyListView extends BaseAdapter{
     			bri = progress;
     			// only send while dragging once the change is large enough; the bind's own
     			// setProgress, which a recycled row's old listener hears, sends nothing
-    			if(fromUser && Math.abs(bri - config.lights.get(ps).br) > 10){
-    				config.lights.get(ps).br = progress;
+    			if(fromUser && Math.abs(bri - config.lights.get(position).br) > 10){
+    				config.lights.get(position).br = progress;
     				config.SendMsg(null, config.BLE_BTN_BR, null);
     			}
     			    			

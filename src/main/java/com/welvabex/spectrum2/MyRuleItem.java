@@ -43,7 +43,6 @@ public class MyRuleItem extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int ps = position;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.rule_item, null);
 			viewHolder = new ViewHolder();
@@ -113,14 +112,14 @@ public class MyRuleItem extends BaseAdapter{
 		
 		viewHolder.rulelayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				config.curRule = ps;
+				config.curRule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}
 		});//end click 
 		
 		viewHolder.rulelayout.setOnLongClickListener(new View.OnLongClickListener(){
 			public boolean onLongClick(View arg0) {
-				config.curRule = ps;
+				config.curRule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;
 			}

@@ -188,11 +188,11 @@ public class ZoomScene extends View {
                 // first point, 35 px left and 45 px up per step. It then returns without selecting
                 // or redrawing.
                 if((System.currentTimeMillis() - clickTime)<300){//双击事件
-                    int curx= config.SceneArray.get((Integer) config.curPointBulb.get(0)).x;
-                    int cury= config.SceneArray.get((Integer) config.curPointBulb.get(0)).y;
+                    int curx= config.SceneArray.get(config.curPointBulb.get(0)).x;
+                    int cury= config.SceneArray.get(config.curPointBulb.get(0)).y;
                     for(int i=1;i<config.curPointBulb.size();i++){
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=curx-i*35;
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=cury-i*45;
+                        config.SceneArray.get(config.curPointBulb.get(i)).x=curx-i*35;
+                        config.SceneArray.get(config.curPointBulb.get(i)).y=cury-i*45;
                     }
                     return  false;
                 }
@@ -202,7 +202,7 @@ public class ZoomScene extends View {
                 // If no flag is under the finger, GetPoint hands back the current selection
                 // itself, so the previous group keeps being dragged.
                 config.curPointBulb=GetPoint(x,y);
-                SetAngle(config.SceneArray.get((Integer) config.curPointBulb.get(0)).br);
+                SetAngle(config.SceneArray.get(config.curPointBulb.get(0)).br);
                 drawLayout(config.curPointBulb);
                 // The layout was just redrawn without the selected flags. This snapshot is what
                 // colour sampling and the magnifier read for the whole drag.
@@ -233,12 +233,12 @@ public class ZoomScene extends View {
                 if((moveTimes++)>8){//移动次数才判断颜色，太多点数效果不流畅
                     moveTimes=0;
                     for (int i=0;i<config.curPointBulb.size();i++){
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x;
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y;
+                        config.SceneArray.get(config.curPointBulb.get(i)).x=x;
+                        config.SceneArray.get(config.curPointBulb.get(i)).y=y;
                         // Only reached while range is 1, so sampling stays inside the disc.
                         // layBitmap was captured without the selected flags, so the pixel read is
                         // disc colour, not a flag.
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).Color= layBitmap.getPixel(x, y);
+                        config.SceneArray.get(config.curPointBulb.get(i)).Color= layBitmap.getPixel(x, y);
                     }
                     SetSceneLight();
                 }
@@ -295,7 +295,7 @@ public class ZoomScene extends View {
                 for(int i=0;i<config.curPointBulb.size();i++){
                     // This maps the arc to a 0..200 brightness value, truncating the angle first.
                     // For example, 135° gives 135*200/270 = 100, and 270° gives 200.
-                    config.SceneArray.get((Integer) config.curPointBulb.get(i)).br=(int)angle*200/270;
+                    config.SceneArray.get(config.curPointBulb.get(i)).br=(int)angle*200/270;
                 }
                 if((moveTimes++)>8){//移动次数才判断颜色，太多点数效果不流畅
                     moveTimes=0;
@@ -309,14 +309,14 @@ public class ZoomScene extends View {
                 // The release point inside the disc ends the drag, whatever the throttle skipped.
                 if(range==1){
                     for (int i=0;i<config.curPointBulb.size();i++){
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x;
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y;
-                        config.SceneArray.get((Integer) config.curPointBulb.get(i)).Color= layBitmap.getPixel(x, y);
+                        config.SceneArray.get(config.curPointBulb.get(i)).x=x;
+                        config.SceneArray.get(config.curPointBulb.get(i)).y=y;
+                        config.SceneArray.get(config.curPointBulb.get(i)).Color= layBitmap.getPixel(x, y);
                     }
                 }
                 //合并分布点
-                int curx= config.SceneArray.get((Integer) config.curPointBulb.get(0)).x;
-                int cury= config.SceneArray.get((Integer) config.curPointBulb.get(0)).y;
+                int curx= config.SceneArray.get(config.curPointBulb.get(0)).x;
+                int cury= config.SceneArray.get(config.curPointBulb.get(0)).y;
                 // On release, any unselected point within 35 px on both axes of the first selected
                 // point snaps onto it and joins the selection.
                 for(int i=0;i<config.SceneArray.size();i++){

@@ -32,7 +32,6 @@ public class colordisc extends Activity {
     private Handler mHandler = new Handler() {
 		@Override
 	    public void handleMessage(Message msg) {
-	    	int what  = msg.what;
 	    }
     };
     public void OnDiscBack(View v){

@@ -361,9 +361,7 @@ public class colorscene extends Activity {
 				int k=0;
 				for (int i = 0; i < isSel.length; i++) {
 					if (isSel[i] == true) {
-						config.light newle = new config.light();
-						newle = config.lights.get(i);
-						config.SceneArray.add(newle);
+						config.SceneArray.add(config.lights.get(i));
 						config.curPointBulb.add(k++);
 					}
 				}
