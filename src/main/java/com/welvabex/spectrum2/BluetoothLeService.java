@@ -224,8 +224,8 @@ public class BluetoothLeService extends Service {
             // For UUIDs built on the Bluetooth base UUID (version 1), timestamp() gives the
             // leading 32-bit field. For example, 00002a00-0000-1000-8000-00805f9b34fb gives
             // 0x2a00. A UUID of any other version makes timestamp() throw.
-            long keyuuid = 0x2a00;
-            long velocityuuid = 0xfff1;
+            long nameuuid = 0x2a00;
+            long veruuid = 0xfff1;
             int value = (int) characteristic.getUuid().timestamp();
             int tag = 0;
             for (tag = 0; tag < config.lights.size(); tag++) {
@@ -235,9 +235,9 @@ public class BluetoothLeService extends Service {
             // Failed reads and reads of any other characteristic send nothing. 0x2a00 maps to 1014
             // and 0xfff1 maps to 1015.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (value == keyuuid) {
+                if (value == nameuuid) {
                     broadcastUpdate(config.ACTION_DATA_NAME, characteristic, tag);
-                } else if (value == velocityuuid) {
+                } else if (value == veruuid) {
                     broadcastUpdate(config.ACTION_DATA_VER, characteristic, tag);
                 }
 

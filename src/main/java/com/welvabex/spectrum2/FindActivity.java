@@ -118,11 +118,11 @@ public class FindActivity extends Fragment {
 
         lightview.setAdapter(listItemAdapter);
         lightview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // The row position equals the index in config.lights, because UpdateList adds rows
                 // in list order.
-                config.curBulb = arg2;
+                config.curBulb = position;
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), editActivity.class);
                 FindActivity.this.startActivity(intent);
@@ -132,11 +132,11 @@ public class FindActivity extends Fragment {
 
         lightview
                 .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                    public boolean onItemLongClick(AdapterView<?> arg0, View view,
-                                                   int arg2, long arg3) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                                   int position, long id) {
                         // Records which light the context menu will act on. Returning false lets
                         // the context menu open.
-                        config.curBulb = arg2;
+                        config.curBulb = position;
                         return false;
                     }
                 });

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
             String action = intent.getAction();
             System.out.println("action:"+action);
             if ((BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))){
-            	// Turning off and off are only logged, and services already bound stay bound.
+            	// STATE_TURNING_OFF and STATE_OFF are only logged; services already bound stay bound.
             	switch(config.mBluetoothAdapter.getState()){
                 case BluetoothAdapter.STATE_TURNING_OFF:
                 case BluetoothAdapter.STATE_OFF:
@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
                 	break;
                 case BluetoothAdapter.STATE_ON:
                 	System.out.println("-- BluetoothAdapter STATE_ON --");
-    				Intent intent1 = new Intent(MainActivity.this,LocalService.class);
+    				Intent scanServiceIntent = new Intent(MainActivity.this,LocalService.class);
 					
-					bindService(intent1, scan, Context.BIND_AUTO_CREATE);
+					bindService(scanServiceIntent, scan, Context.BIND_AUTO_CREATE);
     				
     				//start service
     				Intent gattServiceIntent = new Intent(MainActivity.this, BluetoothLeService.class);
@@ -231,9 +231,9 @@ public class MainActivity extends Activity {
 	    	 }else{
 				 // The adapter is already on, so no STATE_ON broadcast will come and binding has
 				 // to happen now.
-				 Intent intent1 = new Intent(this,LocalService.class);
+				 Intent scanServiceIntent = new Intent(this,LocalService.class);
 				
-				 bindService(intent1, scan, Context.BIND_AUTO_CREATE);
+				 bindService(scanServiceIntent, scan, Context.BIND_AUTO_CREATE);
 	    		 //start service
 	    		 Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 	    		 bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);

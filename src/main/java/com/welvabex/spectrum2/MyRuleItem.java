@@ -118,7 +118,7 @@ public class MyRuleItem extends BaseAdapter{
 		});//end click 
 		
 		viewHolder.rulelayout.setOnLongClickListener(new View.OnLongClickListener(){
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				config.curRule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;

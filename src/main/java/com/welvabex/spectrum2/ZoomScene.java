@@ -519,8 +519,8 @@ public class ZoomScene extends View {
             discbg= Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.colordisc),
                     config.clrdisc_Radius*2,  config.clrdisc_Radius*2, false);
         }else{
-            File deletefile = new File(filepath);
-            if (!deletefile.exists()) {
+            File picfile = new File(filepath);
+            if (!picfile.exists()) {
                 return;
             }
 

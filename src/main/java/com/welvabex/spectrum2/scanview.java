@@ -12,7 +12,7 @@ import android.view.View;
 public class scanview extends View {
 	private Matrix mMatrix = new Matrix();
 
-	private Bitmap bmp1 = null;
+	private Bitmap mScan = null;
 	private Bitmap mBtn = null;
 
 	private Handler mHandler = new Handler();
@@ -37,9 +37,9 @@ public class scanview extends View {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		if (bmp1 != null && !bmp1.isRecycled()) {
-			bmp1.recycle();
-			bmp1 = null;
+		if (mScan != null && !mScan.isRecycled()) {
+			mScan.recycle();
+			mScan = null;
 		}
 		if (mBtn != null && !mBtn.isRecycled()) {
 			mBtn.recycle();
@@ -53,7 +53,7 @@ public class scanview extends View {
 	public scanview(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.scan);
+		mScan = BitmapFactory.decodeResource(getResources(), R.drawable.scan);
 		mBtn = BitmapFactory.decodeResource(getResources(), R.drawable.scanbtn);
 
 		System.out.printf("reslevel=%d\n", config.reslevel);
@@ -75,7 +75,7 @@ public class scanview extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		mMatrix.setRotate(degree, lay / 2, lay / 2);
-		canvas.drawBitmap(bmp1, mMatrix, null);
+		canvas.drawBitmap(mScan, mMatrix, null);
 		canvas.drawBitmap(mBtn, (lay - btn) / 2, (lay - btn) / 2, null);
 	}
 }

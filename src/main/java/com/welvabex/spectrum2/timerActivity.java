@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 public class timerActivity extends Activity {
-	private RoundProgressBar mRoundProgressBar1;
+	private RoundProgressBar mRoundProgressBar;
 	private RelativeLayout timerlayout;
 	private RelativeLayout datalayout;
 	private Button starttimerbtn;
@@ -22,8 +22,8 @@ public class timerActivity extends Activity {
 	private TextView portname;
 	private long delay = 0;
 
-	NumberPicker number1;
-	NumberPicker number2;
+	NumberPicker hourPicker;
+	NumberPicker minutePicker;
 
 	Runnable GetSec = new Runnable() {
 		@Override
@@ -33,8 +33,8 @@ public class timerActivity extends Activity {
 				mHandler.postDelayed(this, 1000);
 				String tt = String.format("%02d:%02d:%02d", delay / 3600,
 						delay % 3600 / 60, delay % 60);
-				mRoundProgressBar1.setStr(tt);
-				mRoundProgressBar1.setProgress((int) delay);
+				mRoundProgressBar.setStr(tt);
+				mRoundProgressBar.setProgress((int) delay);
 			} else if (delay < 0) {
 				stoptimerbtn.setVisibility(View.GONE);
 				timerlayout.setVisibility(View.GONE);
@@ -70,31 +70,31 @@ public class timerActivity extends Activity {
 		stoptimerbtn = (Button) findViewById(R.id.stoptimerbtn);
 		starttimerbtn = (Button) findViewById(R.id.starttimerbtn);
 		portname = (TextView) findViewById(R.id.portname);
-		mRoundProgressBar1 = (RoundProgressBar) findViewById(R.id.roundProgressBar1);
+		mRoundProgressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar1);
 		datalayout = (RelativeLayout) findViewById(R.id.timelayout);
-		number1 = (NumberPicker) this.findViewById(R.id.number1);
-		number2 = (NumberPicker) this.findViewById(R.id.number2);
+		hourPicker = (NumberPicker) this.findViewById(R.id.number1);
+		minutePicker = (NumberPicker) this.findViewById(R.id.number2);
 
 		portname.setText(config.lights.get(config.curBulb).name);
 
 		int i;
-		String[] strs1 = new String[24];
+		String[] hourValues = new String[24];
 		for (i = 0; i < 24; i++) {
-			strs1[i] = String.format("%02d", i);
+			hourValues[i] = String.format("%02d", i);
 		}
-		number1.setDisplayedValues(strs1);
-		number1.setMinValue(0);
-		number1.setMaxValue(strs1.length - 1);
-		number1.setValue(0);
+		hourPicker.setDisplayedValues(hourValues);
+		hourPicker.setMinValue(0);
+		hourPicker.setMaxValue(hourValues.length - 1);
+		hourPicker.setValue(0);
 
-		String[] strs2 = new String[60];
+		String[] minuteValues = new String[60];
 		for (i = 0; i < 60; i++) {
-			strs2[i] = String.format("%02d", i);
+			minuteValues[i] = String.format("%02d", i);
 		}
-		number2.setDisplayedValues(strs2);
-		number2.setMinValue(0);
-		number2.setMaxValue(strs2.length - 1);
-		number2.setValue(1);
+		minutePicker.setDisplayedValues(minuteValues);
+		minutePicker.setMinValue(0);
+		minutePicker.setMaxValue(minuteValues.length - 1);
+		minutePicker.setValue(1);
 	}
 
 	protected void onPause() {
@@ -104,10 +104,10 @@ public class timerActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-		GetRule();
+		GetTimer();
 	}
 
-	private void GetRule() {
+	private void GetTimer() {
 		byte[] value = new byte[9];
 		value[0] = 0xf;
 		value[1] = 0x5;
@@ -141,7 +141,7 @@ public class timerActivity extends Activity {
 					data[6], data[5]);
 
 			delay = (pro.getTimeInMillis() - cur.getTimeInMillis()) / 1000;
-			mRoundProgressBar1.setMax((int) delay);
+			mRoundProgressBar.setMax((int) delay);
 			mHandler.post(GetSec);
 			datalayout.setVisibility(View.GONE);
 			starttimerbtn.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class timerActivity extends Activity {
 	}
 
 	public void OnStart(View v) {
-		delay = number1.getValue() * 3600 + number2.getValue() * 60;
+		delay = hourPicker.getValue() * 3600 + minutePicker.getValue() * 60;
 		Calendar cur = Calendar.getInstance();
 		cur.add(Calendar.SECOND, (int) delay);
 
@@ -183,7 +183,7 @@ public class timerActivity extends Activity {
 		}
 		config.SendMsg(mHandler, config.BLE_SETTIMER, value);
 
-		mRoundProgressBar1.setMax((int) delay);
+		mRoundProgressBar.setMax((int) delay);
 		mHandler.post(GetSec);
 
 		datalayout.setVisibility(View.GONE);
