@@ -24,11 +24,6 @@ public class MyListView extends BaseAdapter{
 
 	Context context;
 	Handler msgHandler;
-	/**
-	 * Holds the latest progress from whichever bar moved last; one field serves all rows, so Stop
-	 * reads its own bar.
-	 */
-	private int bri = 0;
 	
 	public MyListView(Context context, List<config.light> list,Handler handler) {
 		super();
@@ -165,10 +160,9 @@ public class MyListView extends BaseAdapter{
     		
     		@Override 
     		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-    			bri = progress;
     			// only send while dragging once the change is large enough; the bind's own
     			// setProgress, which a recycled row's old listener hears, sends nothing
-    			if(fromUser && Math.abs(bri - config.lights.get(position).br) > 10){
+    			if(fromUser && Math.abs(progress - config.lights.get(position).br) > 10){
     				config.lights.get(position).br = progress;
     				config.SendMsg(null, config.BLE_BTN_BR, null);
     			}
